@@ -1,0 +1,120 @@
+package com.talreria.core.ui.adapter;
+
+import android.app.Activity;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.RelativeLayout;
+
+import com.talreria.core.R;
+import com.talreria.core.Utils;
+import com.talreria.core.model.ApplicationConfiguration;
+import com.talreria.core.model.CategoryConfiguration;
+import com.talreria.core.model.CategoryContent;
+import com.talreria.core.model.ContentHeader;
+
+import java.util.ArrayList;
+
+/**
+ * Expandable list adapter where each group has a single child holding a GridView of that group's
+ * content headers.
+ */
+public class CategoriesContentListGridAdapter extends CategoriesContentListAdapter {
+    // Log TAG
+    private static String TAG = "CategoriesContentListGridAdapter";
+
+    public interface ContentHeaderClickListener {
+        public void onContentHeaderClick(ContentHeader contentHeader);
+    }
+
+    private ContentHeaderClickListener contentHeaderClickListener;
+
+    public CategoriesContentListGridAdapter(Activity activity, ContentHeaderClickListener sendLister, ApplicationConfiguration ac, CategoryConfiguration cc) {
+        super(activity, ac, cc);
+        contentHeaderClickListener = sendLister;
+    }
+
+    @Override
+    public int getChildrenCount(int groupPosition) {
+        // Exactly one child per group; the whole header set of the group is laid out inside that
+        // one grid.
+        return 1;
+    }
+
+    @Override
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+        RelativeLayout v;
+        if (convertView != null) {
+            v = (RelativeLayout) convertView;
+        } else {
+            v = (RelativeLayout) inflater.inflate(R.layout.category_grid_item, parent, false);
+        }
+        final GridView g = (GridView) v.findViewById(R.id.dataGrid);
+
+        // alpha color
+        Double opacity = categoryConfiguration.getTableCellOpacity();
+        int color = Utils.getColorValue(ac.getTableCellColor(), opacity);
+        v.setBackgroundColor(color);
+        int h;
+        int w;
+        CategoryContent categoryContent = getGroup(groupPosition);
+        ArrayList<ContentHeader> categories = categoryContent.getHeaders();
+        // With no headers the grid keeps its current layout params and the grid adapter gets a 0x0
+        // item size.
+        if (categories.isEmpty()) w = h = 0;
+        else {
+            final ContentHeader f = categories.get(0);
+            // Every cell is sized from the first header's image; later headers are assumed to
+            // share its dimensions.
+            w = Utils.fromDipToPixels(activity, f.getImageWidth());
+            h = Utils.fromDipToPixels(activity, f.getImageHeight());
+            // At least one column even when the list is narrower than one item, e.g. parent 1000px
+            // / item 300px gives 3 columns.
+            int cn = Math.max(1, parent.getWidth() / w);
+            g.setNumColumns(cn);
+            int ch = h;
+            if (categoryContent.getTitleTextRows() > 0)
+                ch += Utils.fromDipToPixels(activity, 30);
+
+            // Ceiling division: 7 items in 3 columns gives 3 rows.
+            int rows = (categories.size() + cn - 1) / cn;
+            // Grid height is set explicitly because a GridView inside a list row does not measure
+            // its own full height.
+            int nh = rows * ch;
+            int mh = activity.findViewById(R.id.categoriesListView).getHeight();
+
+            // Subtract the height of the group header image.
+            mh -= Utils.fromDipToPixels(activity, categoryContent.getHeaderImageHeight());
+
+            // If the header is displayed, subtract the space of its title.
+            if (categoryContent.isDisplayHeader())
+                mh -= Utils.fromDipToPixels(activity, 30);
+
+            // Stretch the grid to fill the visible list when it is the only group, or when the
+            // leftover space is under a fifth of the grid height, e.g. grid 500px and space 580px
+            // fills, space 700px does not.
+            if (nh < mh && (this.getGroupCount() == 1 || mh - nh < nh / 5))
+                nh = mh;
+
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, nh);
+            g.setLayoutParams(params);
+        }
+        Log.i("SubGroupsFragment", "s: " + w + "x" + h);
+        final CategoriesGridAdapter categoriesGridAdapter = new CategoriesGridAdapter(activity, inflater, ac, categoryContent, w, h);
+
+        g.setAdapter(categoriesGridAdapter);
+
+        // Clicks go to the grid adapter built for this bind, so a recycled row reports headers of
+        // its current group.
+        g.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
+                contentHeaderClickListener.onContentHeaderClick(categoriesGridAdapter.getItem(pos));
+            }
+        });
+
+        return v;
+    }
+}

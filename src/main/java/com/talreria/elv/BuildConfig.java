@@ -1,0 +1,5 @@
+package com.talreria.elv;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
