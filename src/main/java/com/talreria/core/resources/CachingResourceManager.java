@@ -56,7 +56,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.util.ByteArrayBuffer;
-import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 public class CachingResourceManager implements LocationListener {
     private static final String TAG = "CachingResourceManager";
@@ -143,7 +143,7 @@ public class CachingResourceManager implements LocationListener {
                 URL url = new URL(requestString);
                 URLConnection uc = url.openConnection();
                 InputStream serviceStream = uc.getInputStream();
-                Document doc = dataLoader.loadXmlResourceContent(serviceStream);
+                Element doc = dataLoader.loadXmlResourceContent(serviceStream);
 
                 // The value is the text of the first <string> element of the reply.
                 res = doc.getElementsByTagName("string").item(0).getFirstChild().getNodeValue();
@@ -176,7 +176,7 @@ public class CachingResourceManager implements LocationListener {
 
                 URLConnection uc = url.openConnection();
                 InputStream serviceStream = uc.getInputStream();
-                Document doc = dataLoader.loadXmlResourceContent(serviceStream);
+                Element doc = dataLoader.loadXmlResourceContent(serviceStream);
 
                 res = doc.getElementsByTagName("string").item(0).getFirstChild().getNodeValue();
 

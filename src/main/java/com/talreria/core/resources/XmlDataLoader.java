@@ -187,6 +187,7 @@ public class XmlDataLoader{
 	public synchronized HashMap<String, ?> parse(InputStream is) throws Exception{
 		//parse the property list
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		// A new reader and handler are made per call, and the method is synchronized, so parses
 		// never share state.
 		SAXParser sp = spf.newSAXParser();
