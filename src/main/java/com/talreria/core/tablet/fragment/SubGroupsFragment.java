@@ -1,6 +1,5 @@
 package com.talreria.core.tablet.fragment;
 
-import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -127,7 +126,7 @@ public class SubGroupsFragment extends BaseFragment implements
         }
         categoriesListView.setEmptyView(emptyView);
 
-        if (!SearchManager.INTENT_ACTION_SEARCH.equals(getActivity().getIntent().getAction())) {
+        if (!Intent.ACTION_SEARCH.equals(getActivity().getIntent().getAction())) {
             emptyView.setText("");
         }
 
