@@ -57,7 +57,7 @@ public class ContentService {
 			"xml", "text/xml", "plist", "text/xml", "ttf", "font/ttf");
 
 	final File root;
-	/** What AddRating and AddAction received, in arrival order. */
+	/** What AddRating and AddAction received, in arrival order; GET Test/Recorded lists it. */
 	final List<String> recorded = Collections.synchronizedList(new ArrayList<String>());
 
 	ContentService(File root) {
@@ -131,6 +131,8 @@ public class ContentService {
 			}
 			record("RATING cid=" + p[1] + " rating=" + p[3] + " session=" + q.get("hash"));
 			sendPlist(ex, 200, "<dict><key>Result</key><string>OK</string></dict>");
+		} else if (op.equals("Test/Recorded") && p.length == 2) {
+			send(ex, 200, "text/plain", String.join("\n", recorded).getBytes(StandardCharsets.UTF_8), null);
 		} else {
 			send(ex, 404, "text/xml", error(404, "unknown request " + String.join("/", p)), null);
 		}

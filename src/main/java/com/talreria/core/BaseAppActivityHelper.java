@@ -1302,6 +1302,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 		} else if (actionUrl.startsWith(dfmpProtocolName + "SMS" + "/")) {			
 			String smsData = actionUrl.substring("SMS".length() + 1 + l);
 
+			// Uri.decode keeps a "+" (as in +15551234) instead of turning it into a space.
 			String[] pairs = smsData.split("&");
 			String to = null;
 			String body = null;
@@ -1310,9 +1311,9 @@ public class BaseAppActivityHelper implements OnClickListener {
 				String key = pair.substring(0, indx);
 				String value = pair.substring(indx + 1);
 				if ("to".equals(key)) {
-					to = URLDecoder.decode(value);
+					to = Uri.decode(value);
 				} else if ("body".equals(key)) {
-					body = URLDecoder.decode(value);
+					body = Uri.decode(value);
 				}
 			}
 
@@ -1369,10 +1370,10 @@ public class BaseAppActivityHelper implements OnClickListener {
 			}
 		}		
 		else if (actionUrl.startsWith(dfmpProtocolName + "Rate")) {
-			onClick(mActivity.findViewById(R.id.rateButton));		
+			mActivity.findViewById(R.id.rateButton).performClick();		
 		}
 		else if (actionUrl.startsWith(dfmpProtocolName + "Bookmark")) {
-			onClick(mActivity.findViewById(R.id.setBookmarkButton));		
+			mActivity.findViewById(R.id.setBookmarkButton).performClick();		
 		}
 		else if (actionUrl.startsWith(dfmpProtocolName + "Note")) {
 			Intent editIntent = new Intent(mActivity, EditNotesActivity.class);
@@ -1409,11 +1410,11 @@ public class BaseAppActivityHelper implements OnClickListener {
 			Passkey passkey = new Passkey();
 			passkey.setKey(passkeyValue);
 			
-			// The passkey is saved before havePasskey is checked. Which toast appears therefore
-			// depends on how savePasskey and havePasskey interact.
+			// Whether the key was already stored is read before it is saved, for the toast.
+			boolean known = PasskeysManager.getInstance(mActivity).havePasskey(passkeyValue);
 			PasskeysManager.getInstance(mActivity).savePasskey(passkey);
 			if (!passkey.isHidden()) {
-				if (PasskeysManager.getInstance(mActivity).havePasskey(passkeyValue)) {
+				if (known) {
 					Toast.makeText(mActivity, 
 							mActivity.getString(R.string.passkeyAlreadyAdded, 
 									getPasskeyLabel().toLowerCase()), Toast.LENGTH_LONG).show();

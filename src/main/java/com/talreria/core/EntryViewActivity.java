@@ -454,7 +454,7 @@ public class EntryViewActivity extends BaseAppActivity {
 								}
 								else if (button.getType().equals(ContentToolBar.BUTTON_TYPE_BOOKMARK) && contentItem.getContentHeader().isForBookmark()) {
 									imgSrc = null;
-									if (BookmarkManager.getInstance(this).isBookmarked(contentItem.getContentHeader().getCid())) {
+									if (!BookmarkManager.getInstance(this).isBookmarked(contentItem.getContentHeader().getCid())) {
 										ImageView setBookmarkButton = (ImageView) findViewById(R.id.setBookmarkButton);
 										setBookmarkButton.setVisibility(View.VISIBLE);
 										ImageView removeBookmarkButton = (ImageView) findViewById(R.id.removeBookmarkButton);
@@ -491,9 +491,10 @@ public class EntryViewActivity extends BaseAppActivity {
 										}
 									});
 									// A button is added only when the header also allows that
-									// share type. Rate and bookmark buttons are given ids here but
-									// never added.
-									if ((button.getType().equals(ContentToolBar.BUTTON_TYPE_FACEBOOK) && contentItem.getContentHeader().isForFacebook())
+									// share type or rating. Bookmark buttons get no image here and
+									// use the layout's set/remove buttons instead.
+									if ((button.getType().equals(ContentToolBar.BUTTON_TYPE_RATE) && contentItem.getContentHeader().isForRating())
+											|| (button.getType().equals(ContentToolBar.BUTTON_TYPE_FACEBOOK) && contentItem.getContentHeader().isForFacebook())
 											|| (button.getType().equals(ContentToolBar.BUTTON_TYPE_TWITTER) && contentItem.getContentHeader().isForTwitter())
 											|| (button.getType().equals(ContentToolBar.BUTTON_TYPE_EMAIL) && contentItem.getContentHeader().isForTellFriend())) {
 										actionsContainer.addView(iv);

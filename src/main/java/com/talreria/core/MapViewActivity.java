@@ -96,13 +96,6 @@ public class MapViewActivity extends MapActivity implements LocationListener,
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.map_view);
 		mMapView = (MapView) findViewById(R.id.mapView);
-		// When the configuration is already loaded, onResult runs at once; otherwise it runs later
-		// through the callback.
-		ac = getBaseAppActivityHelper().getApplicationConfiguration(this);
-		if (ac != null) {
-			this.onResult(ac);
-		}
-
 		// The own-position item and content points share this overlay, while dropped pins use a
 		// separate one.
 		itemizedOverlay = new ShowPointsOverlay(this, 
@@ -112,6 +105,12 @@ public class MapViewActivity extends MapActivity implements LocationListener,
 		pinsOverlay.setPins(getPinManager().getAllPins());
 		mMapView.getOverlays().add(itemizedOverlay);
 		mMapView.getOverlays().add(pinsOverlay);
+		// When the configuration is already loaded, onResult runs at once; otherwise it runs later
+		// through the callback.
+		ac = getBaseAppActivityHelper().getApplicationConfiguration(this);
+		if (ac != null) {
+			this.onResult(ac);
+		}
 
 		getBaseAppActivityHelper().onStart();
 		SlidingDrawer drawer = (SlidingDrawer)findViewById(R.id.drawer);
@@ -291,8 +290,6 @@ public class MapViewActivity extends MapActivity implements LocationListener,
 		ic.setBounds(-ic.getIntrinsicWidth()/2, -ic.getIntrinsicHeight(),
 				ic.getIntrinsicWidth()/2, 0);
 		ownPositionItem.setMarker(ic);
-		// The last known location can be delivered from onCreate before the overlay exists, since
-		// onResult runs before the overlays are created.
 		if (itemizedOverlay != null) {
 			itemizedOverlay.addCurrentItem(ownPositionItem);
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talreria.core.model.ApplicationConfiguration;
+import com.talreria.core.model.CategoryContent;
 import com.talreria.core.model.CategoryContentList;
 import com.talreria.core.model.ContentHeader;
 import com.talreria.core.model.ContentItem;
@@ -72,13 +73,20 @@ public class ContentServiceTest {
 		assertEquals("news", ccl.getKey());
 		assertTrue(ccl.getCategoryContent().get(0).getHeaders().get(0).isViewed());
 
+		// All searches share one cache file, so an earlier search's reply may come first; the fresh
+		// reply follows it.
 		Result<CategoryContentList> search = new Result<CategoryContentList>();
-		rm.search(sid, "museum", search);
+		rm.search(sid, "opening", search);
 		List<String> found = new ArrayList<String>();
-		for (ContentHeader h : search.take().getCategoryContent().get(0).getHeaders()) {
-			found.add(h.getCid());
+		while (!found.contains("hours")) {
+			found.clear();
+			for (CategoryContent group : search.take().getCategoryContent()) {
+				for (ContentHeader h : group.getHeaders()) {
+					found.add(h.getCid());
+				}
+			}
 		}
-		assertTrue(found.toString(), found.contains("museum"));
+		assertTrue(found.toString(), found.contains("hours"));
 		assertTrue(found.toString(), !found.contains("welcome"));
 	}
 

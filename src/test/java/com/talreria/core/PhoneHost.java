@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -49,10 +50,15 @@ public final class PhoneHost {
 
 	/** Waits for the activity started next by the app, checks its class and launches it. */
 	public static <T extends Activity> T follow(Class<T> expected) {
+		return followController(expected).get();
+	}
+
+	/** Like follow, handing back the controller that drives the activity's later lifecycle (pause, resume). */
+	public static <T extends Activity> ActivityController<T> followController(Class<T> expected) {
 		final Intent[] next = new Intent[1];
 		waitFor("an activity to start", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		assertEquals(expected.getName(), next[0].getComponent().getClassName());
-		return Robolectric.buildActivity(expected, next[0]).setup().get();
+		return Robolectric.buildActivity(expected, next[0]).setup();
 	}
 
 	/** Starts the app at its launcher activity and returns the home list once its rows are shown. */
@@ -74,6 +80,23 @@ public final class PhoneHost {
 
 	public static void waitForRows(final Activity activity) {
 		waitFor("list rows", () -> rows(activity) != null && rows(activity).getGroupCount() > 0);
+	}
+
+	/** Clicks the first list row whose texts contain the given text, as a tap on it does (its group opened first). */
+	public static void clickRow(Activity activity, String text) {
+		ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.categoriesListView);
+		ExpandableListAdapter a = rows(activity);
+		for (int g = 0; g < a.getGroupCount(); g++) {
+			for (int c = 0; c < a.getChildrenCount(g); c++) {
+				View row = a.getChildView(g, c, false, null, list);
+				if (text(row).contains(text)) {
+					list.expandGroup(g);
+					list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), a.getChildId(g, c));
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no row with " + text + " in\n" + describe(activity));
 	}
 
 	/** What the screen shows: each visible text, by the id of its view. */

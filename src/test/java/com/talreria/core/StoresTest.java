@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Date;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,13 @@ public class StoresTest {
 				f.set(null, null);
 			}
 		}
+	}
+
+	@Before
+	public void openStoresOfThisApp() throws Exception {
+		forget(BookmarkManager.class);
+		forget(NotesManager.class);
+		forget(DownloadManager.class);
 	}
 
 	@Test

@@ -94,8 +94,15 @@ public class ActionBarWidget extends RelativeLayout implements View.OnClickListe
 
         BaseAppHelper.ApplicationConfigurationCallbackHandler callback = new BaseAppHelper.ApplicationConfigurationCallbackHandler() {
             @Override
-            public void onResult(ApplicationConfiguration applicationConfiguration) {
-                initUI(applicationConfiguration);
+            public void onResult(final ApplicationConfiguration applicationConfiguration) {
+                // A configuration that is not cached yet arrives on a loader thread, so the views
+                // are set up on the view's thread.
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        initUI(applicationConfiguration);
+                    }
+                });
             }
         };
         ApplicationConfiguration ac =

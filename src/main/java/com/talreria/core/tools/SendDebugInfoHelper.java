@@ -123,12 +123,13 @@ public class SendDebugInfoHelper {
 		BufferedWriter writer = null;
 
 		try {
+			// The file is opened first, so it exists (empty) even when logcat cannot be run.
+			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(lf)));
+
 			// "logcat -d" dumps the current log buffer and exits, so the read loop ends when
 			// output ends.
 			Process mLogcatProc = Runtime.getRuntime().exec(new String[] { "logcat", "-d" });
 			reader = new BufferedReader(new InputStreamReader(mLogcatProc.getInputStream()));
-
-			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(lf)));
 
 			String line;
 			final String separator = System.getProperty("line.separator");

@@ -436,6 +436,9 @@ public class ContentEntryFragment extends BaseFragment implements View.OnClickLi
 
     private void initMap() {
         mMapView = (MapView)getView().findViewById(R.id.mapView);
+        // initMap runs on every resume; the overlays of an earlier resume go, so their markers do not stay.
+        mMapView.getOverlays().remove(itemizedOverlay);
+        mMapView.getOverlays().remove(pinsOverlay);
 
         itemizedOverlay = new ShowPointsOverlay(getActivity(), this,
                 getActivity().getResources().getDrawable(R.drawable.pin_marker_red));

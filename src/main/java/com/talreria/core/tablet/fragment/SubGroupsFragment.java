@@ -233,14 +233,16 @@ public class SubGroupsFragment extends BaseFragment implements
                 }
             }
 
-            Log.i(TAG, "type:" + categoryConfiguration.getType());
+            // Search results come with no category configuration; they show as a plain list.
+            String type = categoryConfiguration == null ? null : categoryConfiguration.getType();
+            Log.i(TAG, "type:" + type);
             // Grid and horizontal layouts draw their own spacing, so list dividers are turned off
             // for them only.
-            if ("List:Grid".equals(categoryConfiguration.getType())) {
+            if ("List:Grid".equals(type)) {
                 mCategoriesContentListAdapter = new CategoriesContentListGridAdapter(getActivity(),
                         this, ac, categoryConfiguration);
                 categoriesListView.setDividerHeight(0);
-            } else if ("ListMetro".equals(categoryConfiguration.getType())) {
+            } else if ("ListMetro".equals(type)) {
                 mCategoriesContentListAdapter = new CategoriesContentHorizontalListAdapter(getActivity(),
                         this, ac, categoryConfiguration);
                 categoriesListView.setDividerHeight(0);
@@ -418,7 +420,7 @@ public class SubGroupsFragment extends BaseFragment implements
 
                 // The original title, not the stripped number, is parsed when every character is
                 // dialable; otherwise the summary is used.
-                Utils.callPhoneNumber(getActivity(), Uri.parse(useTitle ? cch.getTitle() : cch.getSummary()));
+                Utils.callPhoneNumber(getActivity(), Uri.parse("tel:" + (useTitle ? cch.getTitle() : cch.getSummary())));
             } else if ("Email".equals(cch.getContentDataType())) {
                 Utils.sendEmail(getActivity(), cch.getTitle());
             } else if ("GeoPosition".equals(cch.getContentDataType())) {
@@ -494,8 +496,9 @@ public class SubGroupsFragment extends BaseFragment implements
         Intent intent = new Intent(getActivity(), QRCodeScanActivity.class);
         intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
         intent.putExtra("CONTENT_HEADER", cch);
-        // Request code 1 identifies this scan when its result comes back.
-        startActivityForResult(intent, 1);
+        // Request code 1 identifies this scan when its result comes back to MainActivity, so it is
+        // started from the activity (a fragment's request code would come back re-coded).
+        getActivity().startActivityForResult(intent, 1);
     }
 
     /**
