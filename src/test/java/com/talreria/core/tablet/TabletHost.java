@@ -13,6 +13,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.talreria.core.ContentServiceStandIn;
+import com.talreria.core.PhoneHost;
 import com.talreria.core.R;
 import com.talreria.core.model.ContentHeader;
 
@@ -31,23 +32,9 @@ final class TabletHost {
 	private TabletHost() {
 	}
 
-	/** Runs the main looper until the condition holds, for at most 20 seconds. */
+	/** Runs the main looper until the condition holds (PhoneHost.waitFor). */
 	static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		PhoneHost.waitFor(what, condition);
 	}
 
 	/** Taps a view the way a user can: only when it is shown. */
