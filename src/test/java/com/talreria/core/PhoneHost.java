@@ -129,10 +129,13 @@ public final class PhoneHost {
 		}
 	}
 
-	/** The texts of a row, joined. */
+	/** The visible texts of a view, joined. */
 	public static String text(View v) {
 		StringBuilder b = new StringBuilder();
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (v instanceof TextView) {
 			b.append(((TextView) v).getText());
 		}
 		if (v instanceof ViewGroup) {

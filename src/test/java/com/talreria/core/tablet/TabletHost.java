@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.talreria.core.ContentServiceStandIn;
 import com.talreria.core.PhoneHost;
@@ -120,23 +119,8 @@ final class TabletHost {
 		return b.append("  ").append(content(a).replaceAll("<[^>]+>", " ").replaceAll(" +", " ").trim()).toString();
 	}
 
-	/** The visible texts of a view, joined. */
+	/** The visible texts of a view, joined (PhoneHost.text). */
 	static String text(View v) {
-		StringBuilder b = new StringBuilder();
-		if (v.getVisibility() != View.VISIBLE) {
-			return "";
-		}
-		if (v instanceof TextView) {
-			b.append(((TextView) v).getText());
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				String t = text(((ViewGroup) v).getChildAt(i)).trim();
-				if (t.length() > 0) {
-					b.append(b.length() > 0 ? " | " : "").append(t);
-				}
-			}
-		}
-		return b.toString();
+		return PhoneHost.text(v);
 	}
 }
