@@ -51,6 +51,7 @@ import com.talreria.core.model.Passkey;
 import com.talreria.core.model.TabConfiguration;
 import com.talreria.core.resources.DownloadManager;
 import com.talreria.core.resources.PasskeysManager;
+import com.talreria.core.tools.BumpHelperDelegator;
 import com.talreria.core.tools.TwitterHelper;
 import com.talreria.core.ui.SliderShape;
 
@@ -699,12 +700,14 @@ public class BaseAppActivityHelper implements OnClickListener {
 	}
 	
 	/**
-	 * Only badges under tabsContainer are updated, so tabs shown in the drawer get no refresh.
-	 * Each child's tag must be its TabConfiguration.
+	 * Badges are updated where the tabs were put: in the drawer's content for the drawer style on
+	 * screens that have the drawer, else under tabsContainer. Each child's tag must be its
+	 * TabConfiguration.
 	 */
 	public void updateNotificationCountsInTab(ApplicationConfiguration applicationConfiguration) {
 		RelativeLayout tabsContainer= (RelativeLayout) 
-				mActivity.findViewById(R.id.tabsContainer);		
+				mActivity.findViewById(mActivity.findViewById(R.id.drawerHolder) != null
+						&& "DFM-Drawer-A".equals(applicationConfiguration.getSectionTabBarStyle()) ? R.id.content : R.id.tabsContainer);		
 		
 		if (tabsContainer != null) {
 			LinearLayout tabsContent =  (LinearLayout) tabsContainer.findViewById(R.id.tabsContent);
@@ -1444,7 +1447,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 		
 		else if (actionUrl.startsWith(
 				dfmpProtocolName + "BumpUC9")) {
-			// recognized action without further handling
+			BumpHelperDelegator.bumpLinkClicked(this, mActivity, contentId);
 		} else {
 			return false;
 		}
@@ -1639,7 +1642,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		
+		BumpHelperDelegator.onActivityResult(mActivity, requestCode, resultCode, data);
 	}
 
 }

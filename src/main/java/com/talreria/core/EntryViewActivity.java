@@ -576,6 +576,9 @@ public class EntryViewActivity extends BaseAppActivity {
 				
 				@Override
 				public void onDownloadFinished(final DownloadedFile df) {
+					if (!url.equals(df.getPath())) {
+						return;
+					}
 					Utils.disableThreadPolicy();
 					runOnUiThread(new Runnable() {
 						
@@ -587,8 +590,7 @@ public class EntryViewActivity extends BaseAppActivity {
 								finish();
 						}
 					});
-					// The listener removes itself after the first finished download. It does not
-					// check the URL, so any finished download triggers it.
+					// Only this document's download opens it; the listener then removes itself.
 					dm.removeDownloadListener(this);
 				}
 			});

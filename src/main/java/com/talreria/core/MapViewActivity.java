@@ -642,9 +642,10 @@ public class MapViewActivity extends MapActivity implements LocationListener,
 					getString(R.string.map), getString(R.string.traffic)};
 			AlertDialog.Builder builder = new AlertDialog.Builder(MapViewActivity.this);
 			builder.setTitle(R.string.mapLayersTitle);
-			// The dialog writes checks straight into layers, so a cancelled dialog still keeps its
-			// changes in memory until the map mode is next reloaded.
-			builder.setMultiChoiceItems(items, layers, new DialogInterface.OnMultiChoiceClickListener() {
+			// The dialog checks a copy of layers, which only OK takes on; Cancel leaves them as
+			// they were.
+			final boolean[] checked = layers.clone();
+			builder.setMultiChoiceItems(items, checked, new DialogInterface.OnMultiChoiceClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 				}
@@ -653,6 +654,7 @@ public class MapViewActivity extends MapActivity implements LocationListener,
 				public void onClick(DialogInterface dialog, int which) {
 					// The choice is stored before it is applied, so it survives into later
 					// sessions.
+					layers = checked;
 					Utils.setMapMode(MapViewActivity.this,layers[0], layers[1], layers[2]);
 					initMapView();
 					dialog.dismiss();

@@ -34,7 +34,7 @@ public class PostToTwitterActivity extends BaseAppActivity implements DialogInte
         // Resource values are the fallback; the app configuration's key and secret replace them
         // when present.
         String twitter_consumer_key = getString(R.string.twitter_consumer_key);
-        String twitter_consumer_secret = getString(R.string.twitter_callback_url);
+        String twitter_consumer_secret = getString(R.string.twitter_consumer_secret);
         final ApplicationConfiguration applicationConfiguration = getApplicationConfiguration();
         if(applicationConfiguration != null) {
             twitter_consumer_key = applicationConfiguration.getTwitterConsumerKey();
@@ -87,9 +87,6 @@ public class PostToTwitterActivity extends BaseAppActivity implements DialogInte
     public void tweet() {
         String bodyContent = ((EditText) findViewById(R.id.TwitterText)).getText().toString();
         try {
-            // Set before the authorization check, so once the dialog has been shown, onDismiss
-            // does not call tweet again.
-            isTweetCalled = true;
             if(twitter.isAuthorized()) {
                 twitter.post("statuses/update", "status", bodyContent);
                 //if no error then we assume it was published
@@ -115,8 +112,10 @@ public class PostToTwitterActivity extends BaseAppActivity implements DialogInte
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // After the dialog closes, a post happens only if tweet has not been called yet.
+        // The first time the sign-in dialog closes, the post is tried; a later dismissal does
+        // not try again, so a refused sign-in does not bring the dialog back in a loop.
         if(!isTweetCalled) {
+            isTweetCalled = true;
             tweet();
         }
     }

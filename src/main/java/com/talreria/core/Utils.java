@@ -114,7 +114,7 @@ public final class Utils {
 					pk = url.substring(pkStart);
 				}
 			}
-			url = url.substring(0, url.indexOf("?")) + (pk == null ? "" : ("_"+ "pk" + "_" + pk));
+			url = convertUrlToFilePathWithoutPk(url) + (pk == null ? "" : ("_"+ "pk" + "_" + pk));
 			return url;
 		} else {
 			return url;
@@ -123,7 +123,9 @@ public final class Utils {
 	
 	public static String convertUrlToFilePathWithoutPk(String url) {
 		if (url.contains("?")) {
-			return url.substring(0, url.indexOf("?"));
+			// A search's reply is kept under its own query: the "search=" value joins the name.
+			String search = url.contains("?search=") ? "_search_" + url.substring(url.indexOf("?search=") + 8).split("&")[0] : "";
+			return url.substring(0, url.indexOf("?")) + search;
 		} else {
 			return url;
 		}

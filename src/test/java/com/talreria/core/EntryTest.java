@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 
+import com.talreria.core.model.DownloadedFile;
 import com.talreria.core.model.Passkey;
 import com.talreria.core.model.QRItem;
 import com.talreria.core.resources.BookmarkManager;
@@ -32,6 +33,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Opening items of each type, the entry view with its toolbar and in-content actions, browse, postcards, developer mails. */
@@ -216,9 +220,9 @@ public class EntryTest {
 		tool(entry, R.id.toTwitter).performClick();
 		PostToTwitterActivity tw = PhoneHost.follow(PostToTwitterActivity.class);
 		tw.findViewById(R.id.post).performClick();
+		// Closing the sign-in dialog posts; Post need not be pressed again.
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		PhoneHost.waitFor("sign-in", () -> tw.twitter.isAuthorized());
-		tw.findViewById(R.id.post).performClick();
+		PhoneHost.waitFor("the post", () -> !api.Twitter.recordedPosts().isEmpty());
 		assertTrue(api.Twitter.recordedPosts().get(0).value.startsWith("Welcome to Sample Town - Reading:"));
 		assertTrue(tw.isFinishing());
 	}
@@ -267,6 +271,40 @@ public class EntryTest {
 		client.shouldOverrideUrlLoading(web, "dfmp71://Download/" + pdf);
 		assertEquals(entry.getString(R.string.item_queued), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		PhoneHost.waitFor("the download", () -> dm.getDownloadedFile(pdf) != null);
+		// A .pdf link downloads with progress and opens its own file, not another one finishing first.
+		dm.removeFile(dm.getDownloadedFile(pdf));
+		String other = "http://localhost:8765/media/bg.png";
+		if (dm.getDownloadedFile(other) != null) {
+			dm.removeFile(dm.getDownloadedFile(other));
+		}
+		// The other download is held at its start until the link is tapped, so it ends first.
+		final CountDownLatch tapped = new CountDownLatch(1);
+		DownloadManager.DownloadListener hold = new DownloadManager.DownloadListener() {
+			public void onDownloadStarted(String url) {
+				try {
+					tapped.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+
+			public void onDownloadProgress(DownloadedFile df, long totalSize, long downloadedSize) {
+			}
+
+			public void onDownloadFinished(DownloadedFile df) {
+			}
+		};
+		dm.addDownloadListener(hold);
+		dm.downloadAndSave(other);
+		assertTrue(client.shouldOverrideUrlLoading(web, pdf));
+		tapped.countDown();
+		assertEquals("application/pdf", started().getType());
+		dm.removeDownloadListener(hold);
+
+		// The Bump link and activity results are handed to the optional Bump library (absent here).
+		int bumps = ShadowLog.getLogsForTag("BumpHelperDelegator").size();
+		assertTrue(client.shouldOverrideUrlLoading(web, "dfmp71://BumpUC9"));
+		entry.onActivityResult(7, Activity.RESULT_OK, null);
+		assertEquals(bumps + 2, ShadowLog.getLogsForTag("BumpHelperDelegator").size());
 
 		BookmarkManager.getInstance(entry).removeBookmark("welcome");
 		client.shouldOverrideUrlLoading(web, "dfmp71://Bookmark");

@@ -50,6 +50,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -113,10 +114,16 @@ public class MapAndToolsTest {
 		assertEquals(map.getString(R.string.drop_pin_text_empty), ShadowToast.getTextOfLatestToast());
 		assertEquals(pins + 1, dropPin(map, "Meet here"));
 		assertTrue(pinTitles().contains("Meet here"));
+		// Deleting a pin keeps another of the same title elsewhere.
+		Location there = new Location(here);
+		there.setLatitude(54.4);
+		map.onLocationChanged(there);
+		assertEquals(pins + 2, dropPin(map, "Meet here"));
+		map.onLocationChanged(here);
 		assertTrue(mv.tap(me));
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(pins, map.pinsOverlay.size());
-		assertFalse(pinTitles().contains("Meet here"));
+		assertEquals(pins + 1, map.pinsOverlay.size());
+		assertEquals(1, Collections.frequency(pinTitles(), "Meet here"));
 
 		// Layers: satellite and traffic on, applied to the map and kept.
 		shadowOf(map).clickMenuItem(R.id.mapLayers);
@@ -126,6 +133,12 @@ public class MapAndToolsTest {
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(mv.isSatellite() && !mv.isStreetView() && mv.isTraffic());
 		assertArrayEquals(new boolean[] {true, false, true}, Utils.getMapMode(app));
+		// Cancel leaves the layers as they were.
+		shadowOf(map).clickMenuItem(R.id.mapLayers);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(1);
+		click(dialog, DialogInterface.BUTTON_NEGATIVE);
+		assertArrayEquals(new boolean[] {true, false, true}, map.layers);
 
 		// Tapping the harbour and choosing the path asks the directions service for the route.
 		assertTrue(mv.tap(harbour));

@@ -1,6 +1,7 @@
 package com.talreria.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.BriefcaseItem;
 import com.talreria.core.model.CategoryContent;
 import com.talreria.core.model.CategoryContentList;
+import com.talreria.core.model.ContentHeader;
 import com.talreria.core.model.ContentToolBar;
 import com.talreria.core.model.TabConfiguration;
 import com.talreria.core.resources.CachingResourceManager;
@@ -103,6 +105,10 @@ public class ModelLayerTest {
 				+ group("Later", "d", "2090-01-01T00:00:00Z", "e", "2000-01-01T00:00:00Z")
 				+ group("Gone", "f", "2000-01-01T00:00:00Z"));
 
+		// Only the stored header of the same cid passes on its viewed flag: "c" arrives unread.
+		for (ContentHeader h : old.getCategoryContent().get(0).getHeaders()) {
+			h.setViewed(true);
+		}
 		CachingResourceManager rm = new CachingResourceManager(RuntimeEnvironment.getApplication(), "http://localhost:8765/ContentServiceRest.svc/");
 		assertTrue(rm.merge(old, fresh));
 
@@ -110,6 +116,7 @@ public class ModelLayerTest {
 		CategoryContent offers = old.getCategoryContent().get(0);
 		assertEquals(2, offers.getHeaders().size());
 		assertEquals("c", offers.getHeaders().get(0).getCid());
+		assertFalse(offers.getHeaders().get(0).isViewed());
 		assertEquals("a", offers.getHeaders().get(1).getCid());
 		CategoryContent later = old.getCategoryContent().get(1);
 		assertEquals("Later", later.getName());

@@ -24,7 +24,9 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.CategoryContent;
+import com.talreria.core.model.ContentHeader;
 import com.talreria.core.model.DownloadedFile;
 import com.talreria.core.model.Passkey;
 import com.talreria.core.resources.DownloadManager;
@@ -33,10 +35,13 @@ import com.talreria.core.ui.VerticalTextView;
 import com.talreria.core.ui.adapter.CategoriesContentHorizontalListAdapter;
 import com.talreria.core.ui.adapter.CategoriesContentListAdapter;
 import com.talreria.core.ui.adapter.CategoriesContentListGridAdapter;
+import com.talreria.core.ui.adapter.CategoriesGridAdapter;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -123,6 +128,18 @@ public class NavigationTest {
 			cells.add(PhoneHost.text(grid.getAdapter().getView(i, null, grid)));
 		}
 		assertEquals("[Send a postcard, Total Blast, Visitor guide, Events]", cells.toString());
+		// A cell without an image shows its type's icon at the icon's size; a List cell shows none,
+		// not even a recycled cell's.
+		ContentHeader document = new ContentHeader();
+		document.setContentDataType("Document");
+		ContentHeader listRow = new ContentHeader();
+		listRow.setContentDataType("List");
+		CategoryContent noImages = new CategoryContent();
+		noImages.setHeaders(new ArrayList<ContentHeader>(Arrays.asList(document, listRow)));
+		CategoriesGridAdapter icons = new CategoriesGridAdapter(gallery, gallery.getLayoutInflater(), gallery.getApplicationConfiguration(), noImages, 64, 64);
+		TextView cell = (TextView) icons.getView(0, null, grid);
+		assertFalse(cell.getCompoundDrawables()[1].getBounds().isEmpty());
+		assertNull(((TextView) icons.getView(1, cell, grid)).getCompoundDrawables()[1]);
 
 		tap(gallery, R.id.categoriesContainer, "Events");
 		ListViewActivity events = PhoneHost.follow(ListViewActivity.class);
@@ -143,7 +160,7 @@ public class NavigationTest {
 		// The bare Search action asks the system for its search box; it starts nothing itself.
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-		// All searches share one cached reply, so an earlier search's rows may show until the reply comes.
+		// Each query keeps its own cached reply, so no other query's rows show first.
 		ListViewActivity none = search("zeppelin");
 		TextView empty = (TextView) none.findViewById(R.id.empty);
 		PhoneHost.waitFor("no rows", () -> empty.getText().length() > 0 && PhoneHost.rows(none).getGroupCount() == 0);
@@ -154,6 +171,12 @@ public class NavigationTest {
 		PhoneHost.waitFor("museum results", () -> PhoneHost.describe(results).contains("group: Results for museum"));
 		assertTrue(PhoneHost.describe(results), PhoneHost.describe(results).contains("row: Town museum"));
 		assertEquals(View.GONE, results.findViewById(R.id.categoriesContainer).getVisibility());
+
+		// Repeated within the 30 s the service is not asked again: its own cached reply shows.
+		ListViewActivity again = search("zeppelin");
+		TextView emptyAgain = (TextView) again.findViewById(R.id.empty);
+		PhoneHost.waitFor("the reply", () -> emptyAgain.getText().length() > 0);
+		assertEquals(0, PhoneHost.rows(again).getGroupCount());
 	}
 
 	@Test
@@ -211,6 +234,15 @@ public class NavigationTest {
 		ActivityController<ListViewActivity> alerts = PhoneHost.followController(ListViewActivity.class);
 		PhoneHost.waitForRows(alerts.get());
 		assertEquals("[News, 1, Places]", texts(alerts.get(), R.id.tabsContent));
+		// In the drawer style the tabs, and so their badges, are in the drawer.
+		@SuppressWarnings("unchecked")
+		HashMap<String, Object> drawerStyle = (HashMap<String, Object>) ModelLayerTest.parseFile("App/Config.plist");
+		drawerStyle.put("SectionTabBarStyle", "DFM-Drawer-A");
+		alerts.get().getBaseAppActivityHelper().initTabsUI(new ApplicationConfiguration(drawerStyle));
+		View drawerTab = ((ViewGroup) alerts.get().findViewById(R.id.content).findViewById(R.id.tabsContent)).getChildAt(0);
+		assertEquals(View.VISIBLE, drawerTab.findViewById(R.id.badge).getVisibility());
+		assertEquals("1", ((TextView) drawerTab.findViewById(R.id.badge)).getText().toString());
+		alerts.get().getBaseAppActivityHelper().initTabsUI(alerts.get().getApplicationConfiguration());
 		assertEquals(View.VISIBLE, child(alerts.get()).findViewById(R.id.newIcon).getVisibility());
 		// Opening the new item marks it seen: the widget and, on the next refresh, the tab drop it.
 		PhoneHost.clickRow(alerts.get(), "Half-price ferry");

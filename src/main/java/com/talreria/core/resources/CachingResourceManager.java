@@ -393,7 +393,7 @@ public class CachingResourceManager implements LocationListener {
         for (int i = 0; i < newList.size(); i++) {
             ContentHeader newCH = newList.get(i);
             for (ContentHeader oldCH : oldList) {
-                if (!newCH.deepEquals(oldCH)) {
+                if (newCH.equals(oldCH) && !newCH.deepEquals(oldCH)) {
                     newCH.setViewed(oldCH.isViewed());
                     res = true;
                     break;

@@ -84,8 +84,9 @@ public class PinManager extends SQLiteOpenHelper {
 	}
 	
 	public void dropPin(Pin pin){
-		// Removes every pin with the same title, not only this one.
-		getWritableDatabase().delete(TABLE_NAME, TITLE_COLUMN+"=?", new String[]{String.valueOf(pin.getTitle())});
+		// Removes only the pin with this title and position, not others of the same title.
+		getWritableDatabase().delete(TABLE_NAME, TITLE_COLUMN+"=? and "+LATITUDE_COLUMN+"=? and "+LONGITUDE_COLUMN+"=?",
+				new String[]{String.valueOf(pin.getTitle()), String.valueOf(pin.getLatitude()), String.valueOf(pin.getLongitude())});
 	}
 	
 	@Override

@@ -114,39 +114,40 @@ public class CategoriesGridAdapter extends BaseAdapter {
                 }
             });
         } else {
-            // Without an image, the icon is chosen by content data type; "List" and unknown types
-            // keep whatever drawable the view already has, which may come from a recycled cell.
+            // Without an image, the icon is chosen by content data type, drawn at its own size;
+            // "List" and unknown types show none, whatever a recycled cell had.
             String contentDataType = next.getContentDataType();
+            view.setCompoundDrawables(null, null, null, null);
 
             // LIST (no icon) ////////////////////////////////////////
             if ("List".equals(contentDataType)) {
                 // HTML //////////////////////////////////////////
             } else if ("HTML".equals(contentDataType)) {
-                view.setCompoundDrawables(null, this.activity.getResources().getDrawable(R.drawable.item), null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(null, this.activity.getResources().getDrawable(R.drawable.item), null, null);
                 // EMAIL /////////////////////////////////////////
             } else if ("Email".equals(contentDataType)) {
-                view.setCompoundDrawables(null, this.activity.getResources().getDrawable(R.drawable.mail), null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(null, this.activity.getResources().getDrawable(R.drawable.mail), null, null);
                 // PHONE /////////////////////////////////////////
             } else if ("Phone".equals(contentDataType)) {
-                view.setCompoundDrawables(null, this.activity.getResources().getDrawable(R.drawable.phone), null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(null, this.activity.getResources().getDrawable(R.drawable.phone), null, null);
                 // DOCUMENT //////////////////////////////////////
             } else if ("Document".equals(contentDataType)) {
-                view.setCompoundDrawables(null, this.activity.getResources().getDrawable(R.drawable.document), null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(null, this.activity.getResources().getDrawable(R.drawable.document), null, null);
                 // AUDIO /////////////////////////////////////////
             } else if ("Audio".equals(contentDataType)) {
-                view.setCompoundDrawables(null, this.activity.getResources().getDrawable(R.drawable.audio), null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(null, this.activity.getResources().getDrawable(R.drawable.audio), null, null);
                 // VIDEO /////////////////////////////////////////
             } else if ("Video".equals(contentDataType)) {
-                view.setCompoundDrawables(null, this.activity.getResources().getDrawable(R.drawable.video), null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(null, this.activity.getResources().getDrawable(R.drawable.video), null, null);
                 // GEO POSITION / GEO LIST ///////////////////////
             } else if ("GeoPosition".equals(contentDataType) || "GeoList".equals(contentDataType)) {
-                view.setCompoundDrawables(null, this.activity.getResources().getDrawable(R.drawable.globe), null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(null, this.activity.getResources().getDrawable(R.drawable.globe), null, null);
                 // QR ////////////////////////////////////////////
             } else if ("QR".equals(contentDataType)) {
-                view.setCompoundDrawables(null, this.activity.getResources().getDrawable(R.drawable.qr_code), null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(null, this.activity.getResources().getDrawable(R.drawable.qr_code), null, null);
                 // SMS ////////////////////////////////////////
             } else if ("SMS".equals(contentDataType)) {
-                view.setCompoundDrawables(null, this.activity.getResources().getDrawable(R.drawable.sms), null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(null, this.activity.getResources().getDrawable(R.drawable.sms), null, null);
             }
         }
         return view;
