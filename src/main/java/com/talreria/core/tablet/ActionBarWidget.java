@@ -366,11 +366,6 @@ public class ActionBarWidget extends RelativeLayout implements View.OnClickListe
 
     @Override
     public void onClick(final View v) {
-        // With no content item set, the click is also forwarded to the activity helper before the
-        // id checks below.
-        if (contentItem == null) {
-            mainActivity.getBaseAppActivityHelper().onClick(v);
-        }
         if (v.getId() == R.id.setBookmarkButton) {
             setBookmark();
         } else if (v.getId() == R.id.removeBookmarkButton) {

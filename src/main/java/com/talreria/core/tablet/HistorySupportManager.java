@@ -80,10 +80,10 @@ public class HistorySupportManager {
 			for (TabConfiguration tabConfiguration : ac.getTabs()) {
 				for (CategoryConfiguration cc : tabConfiguration.getCategories()) {
 					if (cid.equals(cc.getKey())) {						
-						// Switching tabs also reloads the tab's first category and default
-						// content, which replaces the popped category as current.
+						// Only the tab bar is switched; the popped category stays current.
 						if (!tabConfiguration.getKey().equals(currentTabConfiguration.getKey())) {
-							setTabConfiguration(tabConfiguration);									
+							currentTabConfiguration = tabConfiguration;
+							updateHandler.updateTabConfiguration(currentTabConfiguration);
 						}			
 						break tabs;
 					}
@@ -155,10 +155,10 @@ public class HistorySupportManager {
 	    }
 	    
 		activity.startListLoading();
-		// The category being left goes on the stack, but not if it already sits on top, so
+		// The category being left goes on the stack, but not when it is the one being loaded, so
 		// reloading the same list (for example the timed Twitter refresh) never stacks duplicates.
-		if (currentCategory != null && (historyStack.empty() || !currentCategory.equals(historyStack.peek()))) {
-			historyStack.push(currentCategory);
+		if (!cc.equals(currentCategory)) {
+			pushCurrentCategory();
 		}
 		currentCategory = cc;
 		
@@ -207,6 +207,13 @@ public class HistorySupportManager {
 		} 
 		catch (Exception e) {
 		    Log.e(TAG, "Unable to loadCategoryContentList", e);
+		}
+	}
+
+	/** Pushes the current category, unless there is none or it already sits on top. */
+	private void pushCurrentCategory() {
+		if (currentCategory != null && (historyStack.empty() || !currentCategory.equals(historyStack.peek()))) {
+			historyStack.push(currentCategory);
 		}
 	}
 
@@ -305,13 +312,15 @@ public class HistorySupportManager {
 	private void loadSearchQuery(String query) {
 		try {
 			activity.startListLoading();
+			// A search is a history step: Back returns to the category it was made from.
+			pushCurrentCategory();
 			BaseAppHelper.getResourceManager().search(activity.getBaseAppActivityHelper().getSessionId(), query, new XmlResourceLoadedCallback<CategoryContentList>() {					
 				@Override
 				public void xmlResourceLoaded(CategoryContentList resource) {	
 				    updateHandler.updateNetworkMode(BaseAppHelper.getResourceManager().isNetworkUnreachable());
 					if (resource != null) {
-						// Search results are shown with no category and are not recorded in
-						// history, nor do they change currentCategoryContentList.
+						// Search results are shown with no category and do not change
+						// currentCategoryContentList.
 						updateHandler.updateList(null, resource);
 					}
 					activity.finishListLoading();

@@ -63,6 +63,7 @@ public class MainActivity extends FragmentActivity implements BaseAppHelper.Appl
 	private HistorySupportManager historySupportManager;
 	private ApplicationConfiguration applicationConfiguration;
 	private boolean lastNetworkStatus = true;
+	private MenuItem bookmarksMenuItem;
 	
 	public BaseAppActivityHelper getBaseAppActivityHelper()
 	{
@@ -88,6 +89,8 @@ public class MainActivity extends FragmentActivity implements BaseAppHelper.Appl
 	{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// The screen size is what images asked for at size 0 are decoded to, as on the phone's start.
+		Utils.initScreenParams(this);
 		mBaseAppActivityHelper = new BaseAppActivityHelper(this);
 		
 		setContentView(R.layout.main);
@@ -164,6 +167,7 @@ public class MainActivity extends FragmentActivity implements BaseAppHelper.Appl
 	public void onNewIntent(Intent intent) 
 	{
 		super.onNewIntent(intent);
+		setIntent(intent);
 
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) 
 		{
@@ -541,7 +545,11 @@ public class MainActivity extends FragmentActivity implements BaseAppHelper.Appl
             mi.setIcon(iconResourceId);
             // Bookmarks gets no attached intent because it has to be started for a result in
             // onOptionsItemSelected. The other entries launch their activity directly.
-            if (!itemName.equals("Bookmarks")) 
+            if (itemName.equals("Bookmarks")) 
+            {
+                bookmarksMenuItem = mi;
+            }
+            else
             {
                 Intent showEntryIntent = new Intent(this, TabletToolsActivity.class);
                 showEntryIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -554,9 +562,8 @@ public class MainActivity extends FragmentActivity implements BaseAppHelper.Appl
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
 	  	boolean handled;
-		// The match is on the visible title, so this branch is taken only when the configured
-		// Bookmarks title is literally "Bookmarks".
-		if (item.getTitle().toString().equals("Bookmarks"))
+		// The Bookmarks entry itself is matched, whatever its configured title.
+		if (item == bookmarksMenuItem)
 		{
 				Intent showEntryIntent = new Intent(this, TabletToolsActivity.class);
 				showEntryIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -21,6 +22,7 @@ import com.talreria.core.EditNotesActivity;
 import com.talreria.core.MapViewActivity;
 import com.talreria.core.R;
 import com.talreria.core.model.Bookmark;
+import com.talreria.core.model.BriefcaseItem;
 import com.talreria.core.resources.BookmarkManager;
 
 import java.io.IOException;
@@ -40,8 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The content pane's action bar on the tablet main screen, acting on the entry it shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,13 @@ public class TabletActionBarTest {
 		Intent map = started();
 		assertEquals(MapViewActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("map", map.getStringExtra("listId"));
+
+		// An action bar with no entry shown yet hands a click on once: Offline answers with one alert.
+		ActionBarWidget noEntry = new ActionBarWidget(a);
+		noEntry.setMainActivity(a);
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		noEntry.findViewById(R.id.offlineButton).performClick();
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
@@ -106,6 +117,17 @@ public class TabletActionBarTest {
 		tools = Robolectric.buildActivity(TabletToolsActivity.class, notes).setup().get();
 		TabletHost.tap(tools.findViewById(R.id.add_action));
 		assertEquals(EditNotesActivity.class.getName(), shadowOf(tools).getNextStartedActivity().getComponent().getClassName());
+
+		// The options menu's Bookmarks entry opens them whatever its configured title.
+		BriefcaseItem item = a.getApplicationConfiguration().getBriefcaseItems().get("Bookmarks");
+		Field title = BriefcaseItem.class.getDeclaredField("title");
+		title.setAccessible(true);
+		title.set(item, "Favourites");
+		Menu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		title.set(item, "Bookmarks");
+		a.onOptionsItemSelected(menu.getItem(0));
+		assertEquals("Bookmarks", shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("toolsActionParam"));
 	}
 
 	/** Opens the briefcase popup, picks an item and starts the tools screen it asks for. */
@@ -160,9 +182,11 @@ public class TabletActionBarTest {
 		TabletHost.tap(a.findViewById(R.id.shareButton));
 		TabletHost.tap(popupItem(R.id.toTwitter));
 		TabletPostToTwitterActivity twitter = Robolectric.buildActivity(TabletPostToTwitterActivity.class, started()).setup().get();
+		Twitter.clearRecordedPosts();
 		TabletHost.tap(twitter.findViewById(R.id.post));
+		// Closing the sign-in dialog posts; Post need not be pressed again.
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		TabletHost.tap(twitter.findViewById(R.id.post));
+		waitFor("the post", () -> !Twitter.recordedPosts().isEmpty());
 		List<Twitter.Post> tweets = Twitter.recordedPosts();
 		assertEquals(BODY + "Reading:", tweets.get(tweets.size() - 1).value);
 

@@ -83,7 +83,7 @@ final class TabletHost {
 		return false;
 	}
 
-	/** Taps the row with this title in a sub-group list. */
+	/** Taps the row with this title in a sub-group list, as a tap on it does (its group opened first). */
 	static void open(MainActivity a, int fragmentId, String title) {
 		waitFor("row " + title, () -> hasRow(a, fragmentId, title));
 		ExpandableListView list = list(a, fragmentId);
@@ -91,6 +91,7 @@ final class TabletHost {
 		for (int g = 0; g < l.getGroupCount(); g++) {
 			for (int c = 0; c < l.getChildrenCount(g); c++) {
 				if (title.equals(((ContentHeader) l.getChild(g, c)).getTitle())) {
+					list.expandGroup(g);
 					list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
 					return;
 				}

@@ -6,6 +6,7 @@ import static com.talreria.core.tablet.TabletHost.open;
 import static com.talreria.core.tablet.TabletHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,13 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -26,9 +29,13 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.talreria.core.R;
+import com.talreria.core.model.CategoryConfiguration;
 import com.talreria.core.qr.QRCodeScanActivity;
 import com.talreria.core.resources.DownloadManager;
 import com.talreria.core.tools.ShowPointsOverlay;
+import com.talreria.core.ui.adapter.CategoriesContentListAdapter;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +54,10 @@ import org.robolectric.shadows.ShadowToast;
 public class TabletScreenTest {
 	private static final int LIST = R.id.sub_groups;
 
+	private static void back(MainActivity a) {
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
 	private static Intent started() {
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return Intent.ACTION_CHOOSER.equals(i.getAction()) ? (Intent) i.getParcelableExtra(Intent.EXTRA_INTENT) : i;
@@ -57,6 +68,12 @@ public class TabletScreenTest {
 		MainActivity a = TabletHost.start().get();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.sub_groups).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.showSubGroups).getVisibility());
+		// The news category asks for collapsed groups; its background image is decoded at screen size.
+		ExpandableListView list = TabletHost.list(a, LIST);
+		assertFalse(list.isGroupExpanded(0));
+		View data = a.findViewById(R.id.sub_groups).findViewById(R.id.dataContainer);
+		waitFor("the list background", () -> data.getBackground() instanceof BitmapDrawable);
+		assertEquals(16, ((BitmapDrawable) data.getBackground()).getBitmap().getWidth());
 
 		TabletHost.tap(TabletHost.tab(a, 1));
 		waitFor("the places tab", () -> hasRow(a, LIST, "Town museum") && content(a).contains("Boats, the Saturday market"));
@@ -66,6 +83,9 @@ public class TabletScreenTest {
 		// The tab's second category button opens that category's list.
 		TabletHost.tap(((ViewGroup) a.findViewById(R.id.categoriesContainer)).getChildAt(1));
 		waitFor("the places list", () -> hasRow(a, LIST, "All places on the map"));
+		// After the one-group map list, a group header closes its group again.
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), 0);
+		assertFalse(list.isGroupExpanded(0));
 	}
 
 	@Test
@@ -94,9 +114,14 @@ public class TabletScreenTest {
 		TabletViewQRItem qr = Robolectric.buildActivity(TabletViewQRItem.class, view).setup().get();
 		assertEquals("http://example.com/trail", ((TextView) qr.findViewById(R.id.content)).getText().toString());
 
+		Object news = TabletHost.rows(a, LIST);
 		open(a, LIST, "More events");
 		waitFor("the group list", () -> hasRow(a, LIST, "Harbour concert"));
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// The list replaced stops its download poller, so it opens no finished file again.
+		Field poller = CategoriesContentListAdapter.class.getDeclaredField("downloadStatusUpdateThread");
+		poller.setAccessible(true);
+		assertNull(poller.get(news));
+		back(a);
 		open(a, LIST, "Photo gallery");
 		DownloadManager downloads = DownloadManager.getInstance(a);
 		String guide = "http://localhost:8765/docs/guide.pdf";
@@ -156,8 +181,19 @@ public class TabletScreenTest {
 		MainActivity a = c.get();
 		c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "museum"));
 		waitFor("the search results", () -> hasRow(a, LIST, "Town museum") && !hasRow(a, LIST, "Opening hours"));
+		ExpandableListView list = TabletHost.list(a, LIST);
+		assertEquals(View.GONE, list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.newIcon).getVisibility());
 		open(a, LIST, "Town museum");
 		waitFor("the result on the map", () -> a.findViewById(R.id.mapView).getVisibility() == View.VISIBLE);
+		// The search is a step: Back returns to the list it was made from.
+		back(a);
+		waitFor("the news again", () -> hasRow(a, LIST, "Opening hours"));
+
+		c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zeppelin"));
+		waitFor("no results", () -> list.getExpandableListAdapter().getGroupCount() == 0);
+		TextView empty = (TextView) a.findViewById(R.id.sub_groups).findViewById(R.id.empty);
+		assertEquals(a.getString(R.string.no_results), empty.getText().toString());
+		assertEquals(View.VISIBLE, empty.getVisibility());
 	}
 
 	@Test
@@ -167,14 +203,27 @@ public class TabletScreenTest {
 		waitFor("the gallery", () -> hasRow(a, LIST, "Visitor guide"));
 		TabletHost.tap(((ViewGroup) a.findViewById(R.id.categoriesContainer)).getChildAt(3));
 		waitFor("the alerts", () -> hasRow(a, LIST, "Half-price ferry"));
+		TabletHost.tap(TabletHost.tab(a, 1));
+		waitFor("the map list", () -> hasRow(a, LIST, "Harbour"));
+		View places = ((ViewGroup) a.findViewById(R.id.categoriesContainer)).getChildAt(1);
+		TabletHost.tap(places);
+		waitFor("the places", () -> hasRow(a, LIST, "All places on the map"));
+		// Reloading the list shown (the timed Twitter refresh) adds no step.
+		a.getHistorySupportManager().setListCid((CategoryConfiguration) places.getTag());
 
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// Back across the tab switches only the tab bar, each list shown once.
+		back(a);
+		waitFor("the map list again", () -> hasRow(a, LIST, "Harbour") && !hasRow(a, LIST, "All places on the map"));
+		back(a);
+		waitFor("the alerts again", () -> hasRow(a, LIST, "Half-price ferry"));
+		assertFalse(TabletHost.tab(a, 0).isClickable());
+		back(a);
 		waitFor("the gallery again", () -> hasRow(a, LIST, "Visitor guide"));
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(a);
 		waitFor("the news again", () -> hasRow(a, LIST, "Opening hours"));
 
 		// With no step left, Back asks before closing.
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(a);
 		AlertDialog close = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(close.isShowing());
 		TabletHost.tap(close.getButton(DialogInterface.BUTTON_POSITIVE));

@@ -236,6 +236,10 @@ public class SubGroupsFragment extends BaseFragment implements
             // Search results come with no category configuration; they show as a plain list.
             String type = categoryConfiguration == null ? null : categoryConfiguration.getType();
             Log.i(TAG, "type:" + type);
+            // The old adapter's download poller is stopped before a new adapter replaces it.
+            if (mCategoriesContentListAdapter != null) {
+                mCategoriesContentListAdapter.clean();
+            }
             // Grid and horizontal layouts draw their own spacing, so list dividers are turned off
             // for them only.
             if ("List:Grid".equals(type)) {
@@ -248,6 +252,7 @@ public class SubGroupsFragment extends BaseFragment implements
                 categoriesListView.setDividerHeight(0);
             } else {
                 mCategoriesContentListAdapter = new CategoriesContentListAdapter(getActivity(), ac, categoryConfiguration);
+                mCategoriesContentListAdapter.setSearch(categoryConfiguration == null);
             }
             // The adapter is given the list view before it is attached with setAdapter.
             mCategoriesContentListAdapter.resume(categoriesListView);
@@ -259,11 +264,12 @@ public class SubGroupsFragment extends BaseFragment implements
         // on the first call it is still null and the next line throws.
         initListBackground(ccl);
         mCategoriesContentListAdapter.setCategoryContentList(ccl);
+        // A search that matched nothing says so; an empty category shows a blank pane.
+        ((TextView) getView().findViewById(R.id.empty)).setText(categoryConfiguration == null
+                && Intent.ACTION_SEARCH.equals(getActivity().getIntent().getAction()) ? getString(R.string.no_results) : "");
 
-
-        CategoryConfiguration cc = getBaseAppActivityHelper()
-                .getCurrentCategoryConfiguration();
-        // Groups start expanded unless the current category asks for collapsing, and a single
+        CategoryConfiguration cc = categoryConfiguration;
+        // Groups start expanded unless the category shown asks for collapsing, and a single
         // group is always expanded regardless.
         if (cc == null || !cc.isDisplayCollapse() || mCategoriesContentListAdapter.getGroupCount() == 1) {
             for (int index = 0; index < mCategoriesContentListAdapter
@@ -272,8 +278,7 @@ public class SubGroupsFragment extends BaseFragment implements
             }
         }
 
-        // The listener is set only here and never cleared, so it stays on the list view after a
-        // later call produces more groups.
+        // The listener is cleared again for lists with more groups, since the list view is reused.
         if (mCategoriesContentListAdapter.getGroupCount() == 1) {
             // a single group stays expanded: its header clicks are consumed
             categoriesListView
@@ -284,6 +289,8 @@ public class SubGroupsFragment extends BaseFragment implements
                             return true;
                         }
                     });
+        } else {
+            categoriesListView.setOnGroupClickListener(null);
         }
     }
 
@@ -298,7 +305,7 @@ public class SubGroupsFragment extends BaseFragment implements
                 && !Utils.isEmpty(resource.getBackgroundImageSrc())) {
             // Background loading calls back through action or fastAction; both route to the same
             // UI-thread update.
-            Utils.setDrawable(resource.getBackgroundImageSrc(), 1, 1,
+            Utils.setDrawable(resource.getBackgroundImageSrc(), 0, 0,
                     new Utils.Action() {
 
                         public void fastAction(final Drawable d) {
