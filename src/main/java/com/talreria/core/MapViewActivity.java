@@ -395,12 +395,12 @@ public class MapViewActivity extends MapActivity implements LocationListener,
 								// The result may come after the activity starts finishing, and
 								// then it is dropped.
 								if (item != null && !isFinishing()) {
-									setItems(item);
-									// Only the redraw is posted to the UI thread; setItems itself
-									// runs on the thread that delivered the result.
+									// The items are set and redrawn on the UI thread, where the own
+									// position changes too.
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											setItems(item);
 											mMapView.invalidate();
 										}
 									});
@@ -425,10 +425,10 @@ public class MapViewActivity extends MapActivity implements LocationListener,
 												@Override
 												public void xmlResourceLoaded(MapItem item) {
 													if (item != null) {
-														setItems(item);
 														runOnUiThread(new Runnable() {
 															@Override
 															public void run() {
+																setItems(item);
 																mMapView.invalidate();
 															}
 														});
@@ -440,10 +440,10 @@ public class MapViewActivity extends MapActivity implements LocationListener,
 								}
 
 							} else {
-								setItems(result);
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										setItems(result);
 										mMapView.invalidate();
 									}
 								});

@@ -165,6 +165,15 @@ public class TabletScreenTest {
 		TabletHost.tap(layers.getButton(DialogInterface.BUTTON_POSITIVE));
 		TabletHost.idle();
 		assertTrue(map.isSatellite());
+		// A cancelled dialog's checks are not kept: the next OK applies none of them.
+		TabletHost.tap(tools.getContentView().findViewById(R.id.mapLayers));
+		layers = ShadowAlertDialog.getLatestAlertDialog();
+		layers.getListView().performItemClick(null, 2, 2);
+		TabletHost.tap(layers.getButton(DialogInterface.BUTTON_NEGATIVE));
+		TabletHost.tap(tools.getContentView().findViewById(R.id.mapLayers));
+		TabletHost.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		TabletHost.idle();
+		assertTrue(map.isSatellite() && !map.isTraffic());
 
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(54.33);

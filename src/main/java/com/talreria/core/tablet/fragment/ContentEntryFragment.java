@@ -312,12 +312,14 @@ public class ContentEntryFragment extends BaseFragment implements View.OnClickLi
                     getString(R.string.map), getString(R.string.traffic)};
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.mapLayersTitle);
-            builder.setMultiChoiceItems(items, layers, new DialogInterface.OnMultiChoiceClickListener() {
+            final boolean[] checked = layers.clone();
+            builder.setMultiChoiceItems(items, checked, new DialogInterface.OnMultiChoiceClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton, boolean isChecked) {
                 }
             });
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    layers = checked;
                     Utils.setMapMode(getActivity(), layers[0], layers[1], layers[2]);
                     initMapView();
 
