@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.BriefcaseItem;
+import com.talreria.core.model.CategoryConfiguration;
 import com.talreria.core.model.CategoryContent;
 import com.talreria.core.model.CategoryContentList;
 import com.talreria.core.model.ContentHeader;
@@ -18,8 +19,12 @@ import com.talreria.core.resources.CachingResourceManager;
 import com.talreria.core.resources.XmlDataLoader;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -41,6 +46,41 @@ public class ModelLayerTest {
 
 	static HashMap<String, ?> parseFile(String name) throws Exception {
 		return parse(new FileInputStream(CONTENT + name));
+	}
+
+	static HashMap<String, ?> parseText(String xml) throws Exception {
+		return parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+	}
+
+	@Test
+	public void arraysKeepTheirValuesAndARootArrayIsParsed() throws Exception {
+		HashMap<String, ?> dict = parseText("<plist><dict><key>Tags</key><array><string>a</string><integer>2</integer><true/></array>"
+				+ "<key>Name</key><string>n</string></dict></plist>");
+		assertEquals(Arrays.asList("a", "2", "true"), dict.get("Tags"));
+		assertEquals("n", dict.get("Name"));
+
+		HashMap<String, ?> root = parseText("<plist><array><dict><key>Name</key><string>n</string></dict></array></plist>");
+		assertEquals(Arrays.asList(Collections.singletonMap("Name", "n")), root.get(null));
+	}
+
+	@Test
+	public void modelsWithMissingOrUnreadableValuesStillSerialize() throws Exception {
+		// A header without image sizes and with an unreadable Date, in a group without a header image height and with an
+		// unreadable LastModified.
+		CategoryContentList ccl = CategoryContentList.FACTORY.createObject(parseText("<plist><dict><key>CategoryContent</key><array><dict>"
+				+ "<key>LastModified</key><date></date><key>ContentHeaders</key><array><dict>"
+				+ "<key>CID</key><string>a</string><key>Date</key><date></date><key>ExpirationDate</key><date>2090-01-01T00:00:00Z</date>"
+				+ "</dict></array></dict></array></dict></plist>"));
+		ContentHeader header = ccl.getCategoryContent().get(0).getHeaders().get(0);
+		assertEquals(0, header.getImageWidth());
+		assertEquals(Utils.parseDate("2090-01-01T00:00:00Z"), header.getExpirationDate());
+
+		TabConfiguration tab = ApplicationConfiguration.FACTORY.createObject(parseFile("App/Config.plist")).getTabs().get(0);
+		tab.clearSpecificStyles();
+		ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream());
+		out.writeObject(ccl);
+		out.writeObject(tab);
+		out.writeObject(new CategoryConfiguration("news"));
 	}
 
 	@Test
@@ -84,7 +124,7 @@ public class ModelLayerTest {
 
 	private static CategoryContentList list(String groups) throws Exception {
 		String xml = "<plist><dict><key>Key</key><string>alerts</string><key>CategoryContent</key><array>" + groups + "</array></dict></plist>";
-		return CategoryContentList.FACTORY.createObject(parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
+		return CategoryContentList.FACTORY.createObject(parseText(xml));
 	}
 
 	private static String group(String name, String... headers) {

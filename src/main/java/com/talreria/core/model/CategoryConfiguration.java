@@ -69,12 +69,13 @@ public class CategoryConfiguration implements Serializable
 	}
 
 	/**
-	 * A bare configuration for a key, shown as a plain list.
+	 * A bare configuration for a key, shown as a plain list with an empty title.
 	 */
 	public CategoryConfiguration(String key)
 	{
 		this.key = key;
 		this.type = TYPE_LIST;
+		this.title = "";
 	}
 
 	public CategoryConfiguration(Map<String, ?> data)

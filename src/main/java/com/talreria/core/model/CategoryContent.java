@@ -62,9 +62,9 @@ public class CategoryContent implements Serializable {
         headerImage = Utils.getDefault((String)data.get(HEADER_IMAGE));
         String nums = (String)data.get(HEADER_IMAGE_HEIGHT);
 
-        // Unlike the row counts, this has no default. A missing or non-numeric height throws
-        // NumberFormatException, because Integer.parseInt(null) throws as well.
-        headerImageHeight = Integer.parseInt(nums);
+        // A missing height gives 0, as for a group without a header image. Text that is present
+        // but not numeric throws NumberFormatException.
+        headerImageHeight = nums == null ? 0 : Integer.parseInt(nums);
 
         image = Utils.getDefault((String)data.get(IMAGE));
         auxText1 = Utils.getDefault((String)data.get(AUX_TEXT_1));
@@ -115,12 +115,12 @@ public class CategoryContent implements Serializable {
         //last modified date
         try {
 
-            // A date that fails to parse is only logged, and lastModified keeps whatever value it
-            // had before.
+            // A date that fails to parse is logged and set to the epoch, as if absent.
             lastModified = Utils.getDefault(Utils.parseDate((String)data.get(LAST_MODIFIED)));
         }
         catch (ParseException e) {
             Log.e("CategoryContent", "date parsing", e);
+            lastModified = new Date(0);
         }
     }
 

@@ -105,13 +105,19 @@ public class ContentHeader implements Serializable {
 		cid = Utils.getDefault((String) data.get(CID));
 		contentDataType = Utils.getDefault((String) data.get(CONTENT_DATA_TYPE));
 		contentType = Utils.getDefault((String) data.get(CONTENT_TYPE));
-		// Both dates share one try block. If Date fails to parse, expirationDate is never assigned
-		// and stays null, which getExpirationDate then treats as missing.
+		// Each date has its own try block, so a Date that fails to parse does not skip
+		// ExpirationDate. A date that fails to parse is logged and set to the epoch, as if absent.
 		try {
 			date = Utils.getDefault(Utils.parseDate((String) data.get(DATE)));
+		} catch (ParseException e) {
+			Log.e("ContentHeader", "date parsing", e);
+			date = new Date(0);
+		}
+		try {
 			expirationDate = Utils.getDefault(Utils.parseDate((String) data.get(EXPIRATION_DATE)));
 		} catch (ParseException e) {
 			Log.e("ContentHeader", "date parsing", e);
+			expirationDate = new Date(0);
 		}
 		colorCode = Utils.getDefault((String) data.get(COLOR_CODE));
 		tableCellColor = Utils.getDefault((String) data.get(TABLE_CELL_COLOR));
@@ -131,8 +137,10 @@ public class ContentHeader implements Serializable {
 		forTellFriend = Boolean.parseBoolean((String) data.get(IS_FOR_TELL_FRIEND));
 		forBookmark = Boolean.parseBoolean((String) data.get(IS_FOR_BOOKMARK));
 
-		imageHeight = Integer.parseInt((String) data.get(IMAGE_HEIGHT));
-		imageWidth = Integer.parseInt((String) data.get(IMAGE_WIDTH));
+		String ih = (String) data.get(IMAGE_HEIGHT);
+		imageHeight = (ih == null ? 0 : Integer.parseInt(ih));
+		String iw = (String) data.get(IMAGE_WIDTH);
+		imageWidth = (iw == null ? 0 : Integer.parseInt(iw));
 
 		String sih = (String) data.get(SUMMARY_IMAGE_HEIGHT);
 		summaryImageHeight = (sih == null ? 0 : Integer.parseInt(sih));

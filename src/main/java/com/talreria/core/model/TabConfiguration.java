@@ -114,13 +114,13 @@ public class TabConfiguration implements Serializable {
 	}
 
 	/**
-	 * After this, getTitleColor and getTitleHighlightColor return the white fallback. Note that
-	 * writeObject would then throw on the null strings.
+	 * After this, getTitleColor and getTitleHighlightColor return the white fallback. The styles
+	 * become empty rather than null, so writeObject can still write them.
 	 */
 	public void clearSpecificStyles() {
-		iconHighlight = null;
-		titleColor = null;
-		titleHighlightColor = null;
+		iconHighlight = "";
+		titleColor = "";
+		titleHighlightColor = "";
 	}
 
 	@Override

@@ -48,6 +48,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -71,7 +72,7 @@ public class CachingResourceManager implements LocationListener {
     private Date lastOfflineTime = null;
     private Location lastKnownLocation;
     private boolean networkUnreachable = false;
-    private HashMap<String, Long> resourceLastLoadTimes = new HashMap<String, Long>();
+    private ConcurrentHashMap<String, Long> resourceLastLoadTimes = new ConcurrentHashMap<String, Long>();
     private XmlDataLoader dataLoader = new XmlDataLoader();
 
     /**
@@ -436,6 +437,7 @@ public class CachingResourceManager implements LocationListener {
             }
             App.ccHashMap.put("NotificationCategory_" + categoryKey + ".stored", ccl.deepCopy());
         } catch (Exception e) {
+            Log.e(TAG, "saveCategoryContentList", e);
         }
     }
 
@@ -794,8 +796,11 @@ public class CachingResourceManager implements LocationListener {
                                     // Last-Modified is parsed as an RFC 1123-style date with an
                                     // English locale, so month and day names match HTTP headers
                                     // whatever the device language is. SimpleDateFormat is not
-                                    // thread-safe, and each loadData call runs on its own thread.
-                                    lmd = LAST_MODIFIED_TIME_FORMAT.parse(lmds);
+                                    // thread-safe, and each loadData call runs on its own thread,
+                                    // so the shared format is used by one thread at a time.
+                                    synchronized (LAST_MODIFIED_TIME_FORMAT) {
+                                        lmd = LAST_MODIFIED_TIME_FORMAT.parse(lmds);
+                                    }
                                 }
                                 long ft = dataFile.lastModified();
                                 if (lmd == null) {

@@ -73,7 +73,8 @@ public class PasskeysManager extends SQLiteOpenHelper {
 		} catch (SQLiteException ex){
 			Log.e("PasskeysManager", "getAllPasskeys", ex);
 		} finally{
-			cursor.close();
+			if (cursor!=null)
+				cursor.close();
 		}
 		return result;
 	}
@@ -95,7 +96,8 @@ public class PasskeysManager extends SQLiteOpenHelper {
 		} catch (SQLiteException ex){
 			Log.e("PasskeysManager", "getAllPasskeys", ex);
 		} finally{
-			cursor.close();
+			if (cursor!=null)
+				cursor.close();
 		}
 		return result;
 	}
@@ -141,7 +143,8 @@ public class PasskeysManager extends SQLiteOpenHelper {
 			// match.
 			return true;
 		} finally {
-			cursor.close();
+			if (cursor!=null)
+				cursor.close();
 		}
 		return false;
 	}

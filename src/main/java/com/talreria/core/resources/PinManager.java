@@ -70,7 +70,8 @@ public class PinManager extends SQLiteOpenHelper {
 		} catch (SQLiteException ex){
 			Log.e("NotesManager", "getAllNotes", ex);
 		} finally{
-			cursor.close();
+			if (cursor!=null)
+				cursor.close();
 		}
 		return result;
 	}

@@ -72,7 +72,8 @@ public class QRManager extends SQLiteOpenHelper{
 		} catch (SQLiteException ex){
 			Log.e("QRManager", "getAllQRItems", ex);
 		} finally{
-			cursor.close();
+			if (cursor!=null)
+				cursor.close();
 		}
 		return result;
 	}

@@ -57,7 +57,7 @@ public class XmlDataLoader{
 	
 	/**
 	 * SAX handler that builds nested maps and lists from plist-style XML. dataStack holds the open
-	 * dict or array, and key holds the most recent key text, which decides where each value is
+	 * dict or array, and key holds the most recent key text, under which a value in a dict is
 	 * stored.
 	 */
 	private static class DataParser extends DefaultHandler{
@@ -81,9 +81,9 @@ public class XmlDataLoader{
 				isKey = true;
 				key = null;
 			} else if("dict".equals(localName)){
-				// The first dict becomes the top-level map created in startDocument, so its
-				// entries land in the result.
-				if(dictData == null){
+				// A dict outside any container becomes the top-level map created in startDocument,
+				// so its entries land in the result.
+				if(dataStack.isEmpty()){
 					dictData = data;
 				} else{
 					dictData = new HashMap<String, Object>();
@@ -97,7 +97,9 @@ public class XmlDataLoader{
 				dataStack.push(dictData);
 			} else if("array".equals(localName)){
 				arrayData = new ArrayList<Object>();
-				Object item = dataStack.peek();
+				// An array outside any container goes into the top-level map under the current
+				// (null) key.
+				Object item = dataStack.isEmpty() ? data : dataStack.peek();
 				if(item instanceof HashMap){
 					((HashMap)item).put(key, arrayData);
 				} else{
@@ -105,10 +107,10 @@ public class XmlDataLoader{
 				}
 				dataStack.push(arrayData);
 			} else if("true".equals(localName)){
-				// Booleans are stored as the strings "true" or "false" under the current key.
-				dictData.put(key, localName);
+				// Booleans are stored as the strings "true" or "false" in the open container.
+				store(localName);
 			} else if("false".equals(localName)){
-				dictData.put(key, localName);
+				store(localName);
 			} else if("plist".equals(localName)){
 				//don't do anything
 			} else {
@@ -137,13 +139,24 @@ public class XmlDataLoader{
 					}
 				}
 			} else {
-				// Scalar values such as string are stored under the current key once their element
+				// Scalar values such as string are stored in the open container once their element
 				// closes. The buffer is then reset for the next value.
 				if(localName.equals(currentTag)){
-					dictData.put(key, nodeContent.toString());
+					store(nodeContent.toString());
 					nodeContent.setLength(0);
 					currentTag = null;
 				}
+			}
+		}
+		
+		/**
+		 * Adds a value to the open array, or puts it under the current key in the open dict.
+		 */
+		private void store(Object value){
+			if(dataStack.peek() instanceof ArrayList){
+				arrayData.add(value);
+			} else{
+				dictData.put(key, value);
 			}
 		}
 		

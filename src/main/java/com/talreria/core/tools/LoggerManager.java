@@ -120,9 +120,10 @@ public class LoggerManager {
 
 	/**
 	 * Call when application is going to be shut down.
-	 * <p>It will flush remaining data to disk
+	 * <p>It will flush remaining data to disk. It waits for a running flush, and a flush that
+	 * starts afterwards finds no buffer and no context and does nothing.
 	 */
-	public void finishLoggerManager() {
+	public synchronized void finishLoggerManager() {
 		flushLogsToDisk();
 
 		// Clearing sInstance lets a later getInstance start a new manager; log calls on this old
@@ -137,12 +138,13 @@ public class LoggerManager {
 	}
 
 	/**
-	 * Method used to log messages in form of strings
+	 * Method used to log messages in form of strings. It is synchronized with the flush, so no
+	 * message is appended between writing the buffer and clearing it.
 	 * 
 	 * @param strings
 	 * 			consecutive strings, that could be later read from file
 	 */
-	public void log(String... strings) {
+	public synchronized void log(String... strings) {
 		if (DUPLICATE_IN_LOGS) {
 			Log.i(TAG, Arrays.toString(strings));
 		}
@@ -181,10 +183,10 @@ public class LoggerManager {
 				outStream = this.mContext.openFileOutput(getCurrentFileName(), Context.MODE_PRIVATE | Context.MODE_APPEND);
 				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(outStream));
 				bw.write(mLogBuffer.toString());
+				bw.flush();
 				// The buffer is emptied only after write returns without throwing, so a failed
 				// write keeps the text for the next attempt.
 				this.mLogBuffer.setLength(0);
-				bw.flush();
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, "unable to create/open file for logging", e);
 			} catch (IOException e) {
@@ -194,8 +196,11 @@ public class LoggerManager {
 			}
 		}
 
-		// Old files are pruned on every flush, even when the buffer was empty.
-		clearOldFiles();
+		// Old files are pruned on every flush, even when the buffer was empty, until
+		// finishLoggerManager drops the context.
+		if (this.mContext != null) {
+			clearOldFiles();
+		}
 	}
 
 	/**
@@ -203,7 +208,7 @@ public class LoggerManager {
 	 * 
 	 * @return current log file.
 	 */
-	public File exportFile() {
+	public synchronized File exportFile() {
 		// Flushing first makes the returned file include everything logged so far.
 		flushLogsToDisk();
 

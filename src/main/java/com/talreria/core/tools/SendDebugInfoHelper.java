@@ -85,17 +85,20 @@ public class SendDebugInfoHelper {
 	 * 			files to zip - any number of them
 	 */
 	private static void zip(File f, File... filesToZip) {
+		ZipOutputStream out = null;
+		BufferedInputStream origin = null;
 		try {
 
 			FileOutputStream dest = new FileOutputStream(f);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			out = new ZipOutputStream(new BufferedOutputStream(dest));
 			byte data[] = new byte[BUFFER_SIZE];
 
 			for (File ftc : filesToZip) {
 				// A missing input such as an absent log file throws here and stops the whole zip;
-				// the catch below only logs it and leaves the output stream open.
+				// the catch below only logs it, and the finally closes the streams, so the zip
+				// keeps the entries written before.
 				FileInputStream fi = new FileInputStream(ftc);
-				BufferedInputStream origin = new BufferedInputStream(fi, BUFFER_SIZE);
+				origin = new BufferedInputStream(fi, BUFFER_SIZE);
 				ZipEntry entry = new ZipEntry(ftc.getName());
 				out.putNextEntry(entry);
 				int count;
@@ -109,6 +112,9 @@ public class SendDebugInfoHelper {
 			out.close();
 		} catch (Exception e) {
 			Log.e(TAG, "zip", e);
+		} finally {
+			Utils.safeClose(origin);
+			Utils.safeClose(out);
 		}
 	}
 
