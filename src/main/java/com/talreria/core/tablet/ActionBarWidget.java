@@ -41,6 +41,7 @@ public class ActionBarWidget extends RelativeLayout implements View.OnClickListe
     private MainActivity mainActivity;
     private PopupWindow briefcasePopup;
     private PopupWindow sharePopup;
+    private boolean secondaryFunctionHidden;
 
     public void setMainActivity(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
@@ -183,7 +184,7 @@ public class ActionBarWidget extends RelativeLayout implements View.OnClickListe
         initFunctionButtonsUi(ac);
 
         // Called last so the offline state overrides any visibility set while the buttons were
-        // configured, including hiding an unconfigured secondary button.
+        // configured; an unconfigured secondary button stays hidden.
         updateNetworkStatus();
     }
 
@@ -297,10 +298,11 @@ public class ActionBarWidget extends RelativeLayout implements View.OnClickListe
                 size = secondary.getPaint().measureText(ac.getSecondaryFunctionLabel());
             }
         } else {
-            // Without an image or a label, the secondary button is hidden. A later call to
-            // updateNetworkStatus while online makes it visible again.
+            // Without an image or a label, the secondary button is hidden, and updateNetworkStatus
+            // keeps it hidden while online.
             secondary.setVisibility(GONE);
         }
+        secondaryFunctionHidden = Utils.isEmpty(ac.getSecondaryFunctionImageSrc()) && Utils.isEmpty(ac.getSecondaryFunctionLabel());
 
 
         if (!Utils.isEmpty(ac.getSecondaryFunctionUrl())) {
@@ -316,9 +318,9 @@ public class ActionBarWidget extends RelativeLayout implements View.OnClickListe
     }
 
     /**
-     * Shows the primary and secondary buttons when the network is reachable. When it is not, it
-     * shows only the offline button. It can be called again whenever the connectivity state
-     * changes.
+     * Shows the primary and the configured secondary buttons when the network is reachable. When
+     * it is not, it shows only the offline button. It can be called again whenever the
+     * connectivity state changes.
      */
     public void updateNetworkStatus() {
         TextView primary = (TextView) findViewById(R.id.primaryFunctionButton);
@@ -330,7 +332,7 @@ public class ActionBarWidget extends RelativeLayout implements View.OnClickListe
             offlineButton.setVisibility(VISIBLE);
         } else {
             primary.setVisibility(VISIBLE);
-            secondary.setVisibility(VISIBLE);
+            secondary.setVisibility(secondaryFunctionHidden ? GONE : VISIBLE);
             offlineButton.setVisibility(GONE);
         }
     }

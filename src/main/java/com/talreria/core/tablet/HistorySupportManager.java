@@ -176,12 +176,12 @@ public class HistorySupportManager {
 								updateHandler.updateList(currentCategory, currentCategoryContentList);
 							}
 							activity.finishListLoading();
-							if (resource == null) {
+							if (resource == null || resource != currentCategoryContentList) {
 								return;
 							}
 							// Only one refresh timer is scheduled per list, even if several
 							// Twitter feeds appear; it fires once, and the reload it triggers
-							// schedules the next one.
+							// schedules the next one. A stale result schedules none.
 							for (CategoryContent categoryContent : resource.getCategoryContent()) {
 	                            if ("TwitterFeed".equals(categoryContent.getType())) {
 	                                reloadContentListTimer = new Timer();

@@ -173,8 +173,11 @@ public class MainActivity extends FragmentActivity implements BaseAppHelper.Appl
 		{
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			// Search results are routed through the history manager, so a search becomes a
-			// navigable history step.
-			historySupportManager.setSearchQuery(query);
+			// navigable history step. Before the configuration has arrived there is no manager to run it.
+			if (historySupportManager != null)
+			{
+				historySupportManager.setSearchQuery(query);
+			}
 		}
 	}
 	
@@ -326,9 +329,9 @@ public class MainActivity extends FragmentActivity implements BaseAppHelper.Appl
 		boolean result;
 		if (keyCode == KeyEvent.KEYCODE_BACK) 
 		{
-    		// goBack returns false when there is no earlier history step. Only then is the user
-    		// asked whether to close the window.
-    		if(!historySupportManager.goBack())
+    		// goBack returns false when there is no earlier history step, and there is none while the
+    		// configuration is still loading. Only then is the user asked whether to close the window.
+    		if(historySupportManager == null || !historySupportManager.goBack())
     		{
 		       	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		       	builder.setMessage(getResources().getString(R.string.alertCloseWindow))
@@ -527,7 +530,12 @@ public class MainActivity extends FragmentActivity implements BaseAppHelper.Appl
     public boolean onCreateOptionsMenu(Menu menu) 
     {
         // A menu entry is added only for the briefcase items present in the configuration. Each
-        // item's title becomes the entry's label.
+        // item's title becomes the entry's label. Before the configuration has arrived no menu is
+        // shown, and it is asked for again on the next press.
+        if (applicationConfiguration == null)
+        {
+            return false;
+        }
         addBriefcaseMenuItem(menu, "Bookmarks", R.drawable.ic_menu_bookmarks);
         addBriefcaseMenuItem(menu, "Notes", R.drawable.ic_menu_notes);
         addBriefcaseMenuItem(menu, "Documents", R.drawable.ic_menu_documents);
@@ -608,11 +616,14 @@ public class MainActivity extends FragmentActivity implements BaseAppHelper.Appl
 	  }
 	  
 	  @Override
-	  public void updateNetworkMode(final boolean isNetworkUnreachable) 
+	  public synchronized void updateNetworkMode(final boolean isNetworkUnreachable) 
 	  {
 		  // lastNetworkStatus is true while the network is reachable; react only when the state changes
 		  if(lastNetworkStatus == isNetworkUnreachable) 
 		  {
+			  // The flag is updated at once, before the UI change is posted, so repeated reports of
+			  // the same state that arrive meanwhile do nothing.
+			  lastNetworkStatus = !isNetworkUnreachable;
 			  Utils.disableThreadPolicy();
 			  runOnUiThread(new Runnable() 
 			  {
@@ -623,9 +634,6 @@ public class MainActivity extends FragmentActivity implements BaseAppHelper.Appl
 						  getBaseAppActivityHelper().showOfflineAlert();
 					  }
 					  contentEntryFragment.updateNetworkStatus();
-					  // The flag is updated on the UI thread together with the UI change, so
-					  // repeated reports of the same state do nothing.
-					  lastNetworkStatus = !isNetworkUnreachable;
 				  }
 			  });
 		  }

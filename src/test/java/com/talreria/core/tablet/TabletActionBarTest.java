@@ -21,6 +21,7 @@ import com.talreria.core.BaseAppHelper;
 import com.talreria.core.EditNotesActivity;
 import com.talreria.core.MapViewActivity;
 import com.talreria.core.R;
+import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.Bookmark;
 import com.talreria.core.model.BriefcaseItem;
 import com.talreria.core.resources.BookmarkManager;
@@ -74,6 +75,22 @@ public class TabletActionBarTest {
 		Intent map = started();
 		assertEquals(MapViewActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("map", map.getStringExtra("listId"));
+
+		// With no secondary image or label configured, the secondary button stays hidden while online.
+		ApplicationConfiguration ac = a.getApplicationConfiguration();
+		Field image = ApplicationConfiguration.class.getDeclaredField("secondaryFunctionImageSrc");
+		Field label = ApplicationConfiguration.class.getDeclaredField("secondaryFunctionLabel");
+		image.setAccessible(true);
+		label.setAccessible(true);
+		Object configuredImage = image.get(ac), configuredLabel = label.get(ac);
+		image.set(ac, "");
+		label.set(ac, "");
+		ActionBarWidget bar = (ActionBarWidget) a.findViewById(R.id.actionBar);
+		bar.initFunctionButtonsUi(ac);
+		bar.updateNetworkStatus();
+		image.set(ac, configuredImage);
+		label.set(ac, configuredLabel);
+		assertEquals(View.GONE, secondary.getVisibility());
 
 		// An action bar with no entry shown yet hands a click on once: Offline answers with one alert.
 		ActionBarWidget noEntry = new ActionBarWidget(a);

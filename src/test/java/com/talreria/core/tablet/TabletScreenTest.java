@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,13 +30,17 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.talreria.core.R;
+import com.talreria.core.Utils;
 import com.talreria.core.model.CategoryConfiguration;
+import com.talreria.core.model.CategoryContentList;
 import com.talreria.core.qr.QRCodeScanActivity;
 import com.talreria.core.resources.DownloadManager;
+import com.talreria.core.tablet.fragment.SubGroupsFragment;
 import com.talreria.core.tools.ShowPointsOverlay;
 import com.talreria.core.ui.adapter.CategoriesContentListAdapter;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -90,7 +96,8 @@ public class TabletScreenTest {
 
 	@Test
 	public void opensItemsOfEachDataType() throws Exception {
-		MainActivity a = TabletHost.start().get();
+		ActivityController<MainActivity> c = TabletHost.start();
+		MainActivity a = c.get();
 		open(a, LIST, "Opening hours");
 		waitFor("HTML content", () -> content(a).contains("Mon-Fri"));
 
@@ -131,6 +138,23 @@ public class TabletScreenTest {
 		open(a, LIST, "Visitor guide");
 		waitFor("the document download", () -> downloads.getDownloadedFile(guide) != null);
 		assertEquals(a.getString(R.string.fileWillOpenAutomatically), ShadowToast.getTextOfLatestToast());
+
+		// The screen is left while a document's item and a list background still load: it closes
+		// without either of them.
+		Field images = Utils.class.getDeclaredField("imagesCache");
+		images.setAccessible(true);
+		Map<?, ?> decoded = (Map<?, ?>) images.get(null);
+		CategoryContentList newsList = ((CategoriesContentListAdapter) news).getCategoryContentList();
+		decoded.remove(newsList.getBackgroundImageSrc());
+		open(a, LIST, "Visitor guide");
+		((SubGroupsFragment) a.getSupportFragmentManager().findFragmentById(LIST)).setCategoryContentList(a.getApplicationConfiguration(), null, newsList);
+		a.finish();
+		while (!decoded.containsKey(newsList.getBackgroundImageSrc())) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(300);
+		c.pause().stop().destroy();
+		TabletHost.idle();
 	}
 
 	@Test
@@ -143,8 +167,13 @@ public class TabletScreenTest {
 		waitFor("the museum on the map", () -> map.getVisibility() == View.VISIBLE && map.getMapCenter().getLatitudeE6() == 54322000);
 		assertEquals(View.GONE, a.findViewById(R.id.contentWebView).getVisibility());
 
-		// Back on the screen after another one, the map marks only the place it shows.
-		c.pause().resume();
+		// Away from the screen no location updates are asked for; back on it they are again, and
+		// the map marks only the place it shows.
+		LocationManager locations = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+		c.pause();
+		assertTrue(shadowOf(locations).getRequestLocationUpdateListeners().isEmpty());
+		c.resume();
+		assertFalse(shadowOf(locations).getRequestLocationUpdateListeners().isEmpty());
 		open(a, LIST, "Harbour");
 		waitFor("the harbour on the map", () -> map.getMapCenter().getLatitudeE6() == 54329000);
 		int markers = 0;
@@ -238,5 +267,16 @@ public class TabletScreenTest {
 		TabletHost.tap(close.getButton(DialogInterface.BUTTON_POSITIVE));
 		TabletHost.idle();
 		assertTrue(a.isFinishing());
+
+		// Before the configuration has arrived there is no menu yet, and Back asks before closing.
+		MainActivity early = Robolectric.buildActivity(MainActivity.class).create().get();
+		for (String name : new String[] {"historySupportManager", "applicationConfiguration"}) {
+			Field f = MainActivity.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(early, null);
+		}
+		assertFalse(early.onCreateOptionsMenu(new RoboMenu(early)));
+		back(early);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != close && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }

@@ -246,6 +246,14 @@ public class ContentEntryFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // Location updates stop while the screen is away; initMap asks for them again on resume.
+        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        locationManager.removeUpdates(this);
+    }
+
+    @Override
     public void onDestroy() {
         getBaseAppActivityHelper().onDestroy();
         getBaseAppActivityHelper().finishLoading();
@@ -376,8 +384,8 @@ public class ContentEntryFragment extends BaseFragment implements View.OnClickLi
                 if (!"Document".equals(contentItem.getContentHeader().getContentDataType())) {
                     int mvInd = detail.indexOf("<meta name=\"viewport\"");
                     if (mvInd > 0) {
-                        int endInd = detail.indexOf("/>", mvInd);
-                        detail = detail.substring(0, mvInd) + detail.substring(endInd+2);
+                        int endInd = detail.indexOf(">", mvInd);
+                        detail = detail.substring(0, mvInd) + detail.substring(endInd+1);
                     }
 
                     // Older Android versions need the video tags rewritten

@@ -1,5 +1,6 @@
 package com.talreria.core.tablet.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -316,13 +317,18 @@ public class SubGroupsFragment extends BaseFragment implements
                             Utils.disableThreadPolicy();
                             // The callback may arrive off the UI thread, so view changes are
                             // posted to it; getActivity() and getView() are null if the fragment
-                            // was detached meanwhile.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // was detached meanwhile, and the background is then dropped.
+                            final Activity activity = getActivity();
+                            final View view = getView();
+                            if (activity == null || view == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
 
                                 public void run() {
-                                    getView().findViewById(R.id.dataContainer)
+                                    view.findViewById(R.id.dataContainer)
                                             .setBackgroundDrawable(d);
-                                    getView().findViewById(R.id.empty)
+                                    view.findViewById(R.id.empty)
                                             .setBackgroundDrawable(d);
                                 }
                             });
@@ -394,6 +400,10 @@ public class SubGroupsFragment extends BaseFragment implements
                                 // skipped so the same list is not pushed twice.
                                 private String oldKey;
                                 public void xmlResourceLoaded(ContentItem ci) {
+                                    // An item that could not be loaded (offline and not kept) opens no list.
+                                    if (ci == null) {
+                                        return;
+                                    }
                                     String key = ci.getContentDetail();
                                     if (oldKey == null) {
                                         oldKey = key;
@@ -520,12 +530,14 @@ public class SubGroupsFragment extends BaseFragment implements
                     new XmlResourceLoadedCallback<ContentItem>() {
 
                         public void xmlResourceLoaded(final ContentItem document) {
-                            if (document != null) {
+                            // A fragment detached meanwhile has no activity; nothing is then started.
+                            final Activity activity = getActivity();
+                            if (document != null && activity != null) {
                                 Utils.disableThreadPolicy();
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         String url = document.getContentDetail();
-                                        DownloadManager dm = DownloadManager.getInstance(getActivity());
+                                        DownloadManager dm = DownloadManager.getInstance(activity);
                                         DownloadedFile df = dm.getDownloadedFile(url);
                                         // A cached file with a newer version available is deleted
                                         // and downloaded again instead of opened.
@@ -534,11 +546,11 @@ public class SubGroupsFragment extends BaseFragment implements
                                             df = null;
                                         }
                                         if (df != null) {
-                                            Utils.viewDownloadedFile(getActivity(), df);
+                                            Utils.viewDownloadedFile(activity, df);
                                         } else {
                                             // A null content type means a document, which opens
                                             // when done; audio and video play when done.
-                                            Toast.makeText(getActivity(), contentType == null ? R.string.fileWillOpenAutomatically : R.string.willPlayAutomatically, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(activity, contentType == null ? R.string.fileWillOpenAutomatically : R.string.willPlayAutomatically, Toast.LENGTH_LONG).show();
 
                                             dm.downloadAndSave(url, cid, contentType);
                                             // Refreshes rows so download state is shown; this runs
@@ -547,7 +559,7 @@ public class SubGroupsFragment extends BaseFragment implements
                                         }
                                     }
                                 });
-                            } else {
+                            } else if (document == null) {
                                 Log.e(TAG, "Unable to load content item: " + cid);
                             }
                         }
