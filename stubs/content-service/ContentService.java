@@ -132,7 +132,11 @@ public class ContentService {
 			record("RATING cid=" + p[1] + " rating=" + p[3] + " session=" + q.get("hash"));
 			sendPlist(ex, 200, "<dict><key>Result</key><string>OK</string></dict>");
 		} else if (op.equals("Test/Recorded") && p.length == 2) {
-			send(ex, 200, "text/plain", String.join("\n", recorded).getBytes(StandardCharsets.UTF_8), null);
+			String all;
+			synchronized (recorded) { // a synchronized list is iterated under its own lock
+				all = String.join("\n", recorded);
+			}
+			send(ex, 200, "text/plain", all.getBytes(StandardCharsets.UTF_8), null);
 		} else {
 			send(ex, 404, "text/xml", error(404, "unknown request " + String.join("/", p)), null);
 		}
