@@ -210,13 +210,12 @@ public class BaseAppActivityHelper implements OnClickListener {
 	}
 	
 	/**
-	 * The field is only cleared when the dialog is showing and the activity is not finishing.
-	 * Otherwise a later startLoading is a no-op.
+	 * The field is cleared unless the activity is finishing, also when back has already cancelled
+	 * the dialog. A dialog still up when the activity finishes is dismissed in onDestroy.
 	 */
 	public void finishLoading() {
 		
-		if ((progressDialog != null) && progressDialog.isShowing()&& 
-				!mActivity.isFinishing()) {
+		if ((progressDialog != null) && !mActivity.isFinishing()) {
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
@@ -900,6 +899,10 @@ public class BaseAppActivityHelper implements OnClickListener {
 	}
 	
 	public void onDestroy() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		if (notificationServiceConnection != null) {
 			mActivity.unbindService(notificationServiceConnection);
 			notificationServiceConnection = null;
@@ -1001,7 +1004,8 @@ public class BaseAppActivityHelper implements OnClickListener {
 	}
 
 	/**
-	 * Unbinding is delayed 5 s and runs on a Timer thread. The null check inside the task guards
+	 * Unbinding is delayed 5 s and runs on a Timer thread. It ends the binding made before this
+	 * pause, even when a resume has bound again meanwhile. The null check inside the task guards
 	 * against onDestroy having already unbound.
 	 */
 	protected void onPause() {
@@ -1012,12 +1016,15 @@ public class BaseAppActivityHelper implements OnClickListener {
 		}
 		
 		if (notificationServiceConnection != null) {
+			final ServiceConnection connection = notificationServiceConnection;
 			TimerTask timerTask = new TimerTask() {
 				@Override
 				public void run() {
 					if (notificationServiceConnection != null) {					
-						mActivity.unbindService(notificationServiceConnection);
-						notificationServiceConnection = null;
+						mActivity.unbindService(connection);
+						if (notificationServiceConnection == connection) {
+							notificationServiceConnection = null;
+						}
 					}
 				}
 			};
@@ -1085,6 +1092,8 @@ public class BaseAppActivityHelper implements OnClickListener {
 			currentTabButton.setBackgroundDrawable(
 					getTabButtonsDrawable(applicationConfiguration));
 			final int iconSize = getTabIconSize();
+			// The icon may arrive after the new tab is set, so it goes to this button, not the field.
+			final TextView oldTabButton = currentTabButton;
 			Utils.setDrawable(oldTab.getIcon(), 
 					iconSize, iconSize, new Action() {
 						
@@ -1103,7 +1112,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 						public void fastAction(Drawable d) {
 							if (d != null) {							
 								d.setBounds(0,0,iconSize,iconSize);
-								currentTabButton.setCompoundDrawables(null, d, null, null);
+								oldTabButton.setCompoundDrawables(null, d, null, null);
 							}
 						}
 					});
@@ -1130,6 +1139,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 			
 			if (!Utils.isEmpty(currentTab.getIconHighlight())) {
 				final int iconSize = getTabIconSize();
+				final TextView tabButton = currentTabButton;
 				Utils.setDrawable(
 						currentTab.getIconHighlight(), 
 						iconSize, iconSize, new Action() {
@@ -1148,7 +1158,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 							public void fastAction(final Drawable d) {
 								if (d != null) {							
 									d.setBounds(0,0,iconSize,iconSize);
-									currentTabButton.setCompoundDrawables(null, d, null, null);
+									tabButton.setCompoundDrawables(null, d, null, null);
 								}
 							}
 						});
@@ -1384,12 +1394,13 @@ public class BaseAppActivityHelper implements OnClickListener {
 			mActivity.startActivity(editIntent);
 		} else if (actionUrl.startsWith(dfmpProtocolName + "Calendar" + "/" + "Add" + "/")) {
 			String s = URLDecoder.decode(actionUrl);
+			// A value ends at the next "&", or at the end of the string when it is the last one.
 			int startTimeStart = s.indexOf("start" + "=") + ("start" + "=").length();			
-			int startTimeEnd = s.indexOf("&", startTimeStart);
+			int startTimeEnd = (s + "&").indexOf("&", startTimeStart);
 			int endTimeStart = s.indexOf("end" + "=") + ("end" + "=").length();			
-			int endTimeEnd = s.indexOf("&", endTimeStart);
+			int endTimeEnd = (s + "&").indexOf("&", endTimeStart);
 			int locationStart = s.indexOf("location" + "=") + ("location" + "=").length();			
-			int locationEnd = s.indexOf("&", locationStart);
+			int locationEnd = (s + "&").indexOf("&", locationStart);
 			int titleStart = s.indexOf("title" + "=") + ("title" + "=").length();		
 			Intent intent = new Intent(Intent.ACTION_EDIT);
 			intent.setType("vnd.android.cursor.item/event");

@@ -80,10 +80,11 @@ public class EditNotesActivity extends BaseAppActivity implements View.OnClickLi
 			Note note = new Note();
 			note.setNote(noteText);
 
-			// Body is note text, then the configured forwarding preamble, then the share postfix,
-			// each separated by a blank line.
+			// Body is note text, then the configured forwarding preamble (left out while no
+			// configuration is loaded), then the share postfix, each separated by a blank line.
+			ApplicationConfiguration config = getApplicationConfiguration();
 			final String body = note.getNote() + "\n\n"
-					+ getApplicationConfiguration().getContentFwdPreamble() + "\n\n"
+					+ (config != null ? config.getContentFwdPreamble() + "\n\n" : "")
 					+ getString(R.string.shareTextPostfix);
 			final String subject = note.getTitle();
 

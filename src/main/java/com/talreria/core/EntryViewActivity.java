@@ -284,15 +284,17 @@ public class EntryViewActivity extends BaseAppActivity {
 			if (ac == null) {
 				getApplicationConfiguration(true);
 			}
-			// ac is still used here after the reload call, whose result is discarded.
-			emptyView.setBackgroundColor(Utils.getColorValue(ac.getTableCellColor()));
-			emptyView.setTextColor(Utils.getColorValue(ac.getTableTextPrimaryColor()));
-			Typeface tf = Utils.getTypeface(this, ac.getTableCellPrimaryFontName());
-			if (tf != null) {
-				emptyView.setTypeface(tf);
-			}
-			if (ac.getTableCellPrimaryFontPoints() != 0) {
-				emptyView.setTextSize((float) ac.getTableCellPrimaryFontPoints());
+			// Until the configuration is loaded, the empty view keeps the layout's style.
+			else {
+				emptyView.setBackgroundColor(Utils.getColorValue(ac.getTableCellColor()));
+				emptyView.setTextColor(Utils.getColorValue(ac.getTableTextPrimaryColor()));
+				Typeface tf = Utils.getTypeface(this, ac.getTableCellPrimaryFontName());
+				if (tf != null) {
+					emptyView.setTypeface(tf);
+				}
+				if (ac.getTableCellPrimaryFontPoints() != 0) {
+					emptyView.setTextSize((float) ac.getTableCellPrimaryFontPoints());
+				}
 			}
 			finishLoading();
 			// An empty result re-runs initData once, styling the empty view again. trialCount is
@@ -310,12 +312,12 @@ public class EntryViewActivity extends BaseAppActivity {
 				openDocument(detail, true);
 			}
 			else {
-				// A viewport meta tag is cut out from its start up to the following />, both
+				// A viewport meta tag is cut out from its start up to its closing > (or />), both
 				// removed. A tag at index 0 is left alone because the test is greater than 0.
 				int mvInd = detail.indexOf("<meta name=\"viewport\"");
 				if (mvInd > 0) {
-					int endInd = detail.indexOf("/>", mvInd);
-					detail = detail.substring(0, mvInd) + detail.substring(endInd + 2);
+					int endInd = detail.indexOf(">", mvInd);
+					detail = detail.substring(0, mvInd) + detail.substring(endInd + 1);
 				}
 				// Video objects are rewritten into links only on versions below 8.0.
 				if (Utils.getAndroidVersion() < 8.0) {
@@ -603,15 +605,14 @@ public class EntryViewActivity extends BaseAppActivity {
 		String videoPrefix = dfmpProtocolName + "EmbeddedVideo/";
 		// Each pass replaces the first <object ...>...</object> block with a link to the dfmp
 		// EmbeddedVideo scheme, so the loop stops once no <object remains or a block has no movie
-		// param. For example, a block with movie value abc becomes a link to
-		// dfmp<postfix>://EmbeddedVideo/abc wrapped around a poster table.
+		// param or no closing tag; that block is left as it is. For example, a block with movie
+		// value abc becomes a link to dfmp<postfix>://EmbeddedVideo/abc wrapped around a poster
+		// table.
 		while (detail.contains("<object")) {
 			int objInd = detail.indexOf("<object");
-			// Adding the tag length to indexOf's result means a missing closing tag gives -1 + 9 =
-			// 8, so the tail is then taken from index 8.
-			int objEnd = detail.indexOf("</object>", objInd) + "</object>".length();
+			int objEnd = detail.indexOf("</object>", objInd);
 			String url = getParamValue(detail, "movie", objInd);
-			if (url == null) {
+			if (url == null || objEnd < 0) {
 				break;
 			}
 			
@@ -635,7 +636,7 @@ public class EntryViewActivity extends BaseAppActivity {
 				
 				sb.append("\" width=").append(w).append(" height=").append(h).append("><tr><td align=\"center\" valign=\"center\"><img src=\"file:///android_asset/default_video_poster.png\" /></td></tr></table></a>");
 			}
-			sb.append(detail.substring(objEnd));
+			sb.append(detail.substring(objEnd + "</object>".length()));
 			detail = sb.toString();
 		}
 		
@@ -643,29 +644,30 @@ public class EntryViewActivity extends BaseAppActivity {
 	}
 	
 	private static String getParamValue(String detail, String paramName, int indexToStart) {
-		// indexOf returns -1 when the param is absent, but the prefix length is added before the
-		// check, so the result is not negative then and the null branch below is not reached by
-		// that case. The returned value runs from just after value=" up to the next "> after it.
-		int embSrc = detail.indexOf("<param name=\"" + paramName + "\" value=\"", indexToStart) + ("<param name=\"" + paramName + "\" value=\"").length();
+		// indexOf returns -1 when the param is absent, and null is returned then. The returned
+		// value runs from just after value=" up to the next "> after it.
+		int embSrc = detail.indexOf("<param name=\"" + paramName + "\" value=\"", indexToStart);
 		int embSrcEnd;
 		if (embSrc < 0) {
 			return null;
 		}
 		else {
+			embSrc += ("<param name=\"" + paramName + "\" value=\"").length();
 			embSrcEnd = detail.indexOf("\">", embSrc);
 			return detail.substring(embSrc, embSrcEnd);
 		}
 	}
 	private static String getAttribute(String detail, String attrName, int indexToStart) {
-		// As with getParamValue, the length is added before the negative check. The end index
-		// below includes the closing quote, so for width="320" the value returned is 320" and the
-		// markup built from it carries that trailing quote.
-		int embSrc = detail.indexOf(attrName + "=\"", indexToStart) + (attrName + "=\"").length();
+		// As with getParamValue, an absent attribute gives null. The end index below includes
+		// the closing quote, so for width="320" the value returned is 320" and the markup built
+		// from it carries that trailing quote.
+		int embSrc = detail.indexOf(attrName + "=\"", indexToStart);
 		int embSrcEnd;
 		if (embSrc < 0) {
 			return null;
 		}
 		else {
+			embSrc += (attrName + "=\"").length();
 			embSrcEnd = detail.indexOf("\"", embSrc) + "\"".length();
 			return detail.substring(embSrc, embSrcEnd);
 		}

@@ -522,6 +522,12 @@ public class MapViewActivity extends MapActivity implements LocationListener,
 	}
 	@Override
 	public void onDirectionsAvailable(Route route, DrivingDirections.Mode mode) {
+		// A new route replaces the one shown before.
+		for (int i = mMapView.getOverlays().size() - 1; i >= 0; i--) {
+			if (mMapView.getOverlays().get(i) instanceof RouteOverlay) {
+				mMapView.getOverlays().remove(i);
+			}
+		}
 		// Each pair of neighbouring points becomes one segment, so n points give n-1 segments; a
 		// route with fewer than two points adds none.
 		for (int i = 1; i < route.getGeoPoints().size(); i++) {

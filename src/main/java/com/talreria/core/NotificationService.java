@@ -46,11 +46,13 @@ public class NotificationService extends Service {
         Utils.disableThreadPolicy();
 
         //start listeners once the application configuration is available,
-        //either right away or later through the callback
+        //either right away or later through the callback (not once the service is destroyed)
         ApplicationConfiguration ac = baseAppHelper.getApplicationConfiguration(new BaseAppHelper.ApplicationConfigurationCallbackHandler() {
 
             public void onResult(ApplicationConfiguration applicationConfiguration) {
-                startNotificationListeners(applicationConfiguration);
+                if (running) {
+                    startNotificationListeners(applicationConfiguration);
+                }
             }
         });
         if(ac != null) {

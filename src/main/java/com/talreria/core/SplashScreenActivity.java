@@ -189,6 +189,7 @@ public class SplashScreenActivity extends BaseAppActivity {
 		InputStream is = new FileInputStream(fXmlFile);
 		XmlDataLoader xmlLoader = new XmlDataLoader();
 		HashMap<String, ?> data = xmlLoader.parse(is);
+		Utils.safeClose(is);
 		DownloadManager dm = DownloadManager.getInstance(getApplicationContext());
         for (Map.Entry<String, ?> el : data.entrySet()) {
         	String fileName = el.getKey();
@@ -215,6 +216,8 @@ public class SplashScreenActivity extends BaseAppActivity {
 			InputStream is = new FileInputStream(fXmlFile);
 			XmlDataLoader xmlLoader = new XmlDataLoader();
 			NodeList keys = xmlLoader.loadXmlResourceContent(is).getElementsByTagName("array");
+			// The whole file is read by now, so the stream is closed before the keys are stored.
+			Utils.safeClose(is);
 			PasskeysManager pm = PasskeysManager.getInstance(getApplicationContext());
 			for (int i = 0; i < keys.getLength(); i++) {
 				Node node = keys.item(i);
@@ -235,7 +238,6 @@ public class SplashScreenActivity extends BaseAppActivity {
 					}
 				}
 			}
-			Utils.safeClose(is);
 		}
 	}
 
@@ -278,10 +280,10 @@ public class SplashScreenActivity extends BaseAppActivity {
     @Override
     protected void onResume() {
 		try {
+	        super.onResume();
 	        // Initialisation runs only while init is false; once initUI has run, a later resume
 	        // goes straight to the list screen.
 	        if (!init) {
-	    	    super.onResume();
 				BaseAppHelper.getResourceManager();
 				// Extraction and manager setup do disk work, so they run off the UI thread;
 				// navigation happens from this thread through initUI.

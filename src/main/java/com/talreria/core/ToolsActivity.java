@@ -77,8 +77,8 @@ public class ToolsActivity extends BaseAppActivity {
 	        String title = ((BriefcaseItem) applicationConfiguration.getBriefcaseItems().get(toolsAction)).getTitle();
 			toolsTitle.setText(title);
 	
-			// An unrecognised action leaves adapter null; the list then has no adapter and the
-			// menu handlers below would fail on it.
+			// An unrecognised action leaves adapter null; the list then has no adapter and no
+			// menu is shown.
 			if (toolsAction.equals("Bookmarks")) {
 				adapter = new BookmarksListAdapter(this);
 			}
@@ -157,6 +157,10 @@ public class ToolsActivity extends BaseAppActivity {
 		inflater.inflate(R.menu.tools, menu);
 		final ListView contentListView = (ListView) findViewById(R.id.contentListView);
 		ToolsAdapter adapter = (ToolsAdapter) contentListView.getAdapter();
+		// Without an adapter (an unknown tool, or no configuration yet) there is no menu.
+		if (adapter == null) {
+			return false;
+		}
 		// Tools whose adapter forbids adding lose the add item.
 		if (!adapter.isAddingPossible()) {
 			menu.removeItem(R.id.add_menu);

@@ -789,7 +789,9 @@ public final class Utils {
 	        BitmapFactory.Options o = new BitmapFactory.Options();
 	        o.inJustDecodeBounds = true;
 
-	        BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+	        InputStream in = new FileInputStream(f);
+	        BitmapFactory.decodeStream(in, null, o);
+	        safeClose(in);
 
 	        //Find the correct scale value. It should be the power of 2.
 	        int width_tmp=o.outWidth, height_tmp=o.outHeight;
@@ -805,7 +807,9 @@ public final class Utils {
 	        //Decode with inSampleSize
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize=scale;
-	        b = new BitmapDrawable(BitmapFactory.decodeStream(new FileInputStream(f), null, o2));
+	        in = new FileInputStream(f);
+	        b = new BitmapDrawable(BitmapFactory.decodeStream(in, null, o2));
+	        safeClose(in);
 	    } catch (FileNotFoundException e) {}
 	    return b;
 	}

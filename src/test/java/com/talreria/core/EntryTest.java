@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 
+import com.talreria.core.model.ContentItem;
 import com.talreria.core.model.DownloadedFile;
 import com.talreria.core.model.Passkey;
 import com.talreria.core.model.QRItem;
@@ -32,7 +33,10 @@ import com.talreria.core.tools.SendDebugInfoHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -319,12 +323,56 @@ public class EntryTest {
 		assertEquals("Harbour concert", i.getStringExtra("title"));
 		assertEquals("The quay", i.getStringExtra("eventLocation"));
 		assertTrue(i.getLongExtra("beginTime", 0) < i.getLongExtra("endTime", 0));
+		// Without a title the location comes last and ends the link.
+		client.shouldOverrideUrlLoading(web, "dfmp71://Calendar/Add/start=01052013T19:30:00Z&end=01052013T21:30:00Z&location=The%20quay");
+		assertEquals("The quay", started().getStringExtra("eventLocation"));
 		client.shouldOverrideUrlLoading(web, "dfmp71://SMS/to=+15551234&body=Two%20tickets%20please");
 		i = started();
 		assertEquals("sms:+15551234", i.getDataString());
 		assertEquals("Two tickets please", i.getStringExtra("sms_body"));
 
 		PhoneHost.waitFor("the action ping", () -> recorded(ping) > pings);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void pageMarkupIsPreparedAndAnEmptyItemSaysSo() throws Exception {
+		EntryViewActivity entry = openEntry(PhoneHost.startHome(), "Welcome to Sample Town");
+		// A viewport tag written without "/>" is cut out alone.
+		HashMap<String, Object> data = (HashMap<String, Object>) ModelLayerTest.parseFile("Content/welcome.plist");
+		((HashMap<String, Object>) data.get("ContentDetail")).put("Detail", "<html><head><meta name=\"viewport\" content=\"width=device-width\"></head><body>Hi</body></html>");
+		show(entry, new ContentItem(data));
+		assertEquals("<html><head></head><body>Hi</body></html>", shadowOf(web(entry)).getLastLoadDataWithBaseURL().data);
+
+		// A video object becomes a link to its movie; one without a movie param or its closing tag stays as it is.
+		String video = "<object width=\"320\" height=\"240\"><param name=\"movie\" value=\"abc\"></object>";
+		assertTrue(EntryViewActivity.handleVideoTags(entry, video + "<p>Hi</p>").startsWith("<a href=\"dfmp71://EmbeddedVideo/abc\"><table"));
+		String noMovie = video.replace("movie", "src");
+		assertEquals(noMovie, EntryViewActivity.handleVideoTags(entry, noMovie));
+		String open = video.replace("</object>", "<p>Hi</p>");
+		assertEquals(open, EntryViewActivity.handleVideoTags(entry, open));
+
+		// An item that comes back empty before the configuration is loaded shows the empty text.
+		Field cached = BaseAppHelper.class.getDeclaredField("applicationConfiguration");
+		cached.setAccessible(true);
+		Object ac = cached.get(null);
+		cached.set(null, null);
+		try {
+			show(entry, null);
+		} finally {
+			cached.set(null, ac);
+		}
+		assertEquals(View.VISIBLE, entry.findViewById(R.id.empty).getVisibility());
+	}
+
+	/** Shows the item as the entry screen does when its load returns (null when nothing came). */
+	private static void show(EntryViewActivity entry, ContentItem item) throws Exception {
+		Field field = EntryViewActivity.class.getDeclaredField("contentItem");
+		field.setAccessible(true);
+		field.set(entry, item);
+		Method initData = EntryViewActivity.class.getDeclaredMethod("initData");
+		initData.setAccessible(true);
+		initData.invoke(entry);
 	}
 
 	private static Passkey key(String k) {

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MenuItem;
@@ -46,6 +47,7 @@ import com.urbanairship.push.PushPreferences;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -57,6 +59,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -181,6 +184,11 @@ public class MapAndToolsTest {
 		assertTrue(rows(tools).toString(), rows(tools).contains("Town museum | Local history"));
 		remove(tools, "Town museum");
 		assertFalse(BookmarkManager.getInstance(app).isBookmarked("museum"));
+
+		// A briefcase key without a list of its own shows no menu.
+		Intent other = new Intent(app, ToolsActivity.class).putExtra(ToolsActivity.TOOLS_ACTION_PARAM, "Notifications");
+		ToolsActivity none = Robolectric.buildActivity(ToolsActivity.class, other).setup().get();
+		assertFalse(none.onCreateOptionsMenu(new RoboMenu(none)));
 	}
 
 	@Test
@@ -206,6 +214,18 @@ public class MapAndToolsTest {
 		c.pause();
 		edit = follow(EditNotesActivity.class);
 		assertEquals("Bring an umbrella\nIt rains at the harbour", ((EditText) edit.findViewById(R.id.NoteText)).getText().toString());
+		// Mailed while the configuration is not loaded, the note goes without the preamble.
+		Field cached = BaseAppHelper.class.getDeclaredField("applicationConfiguration");
+		cached.setAccessible(true);
+		Object ac = cached.get(null);
+		cached.set(null, null);
+		try {
+			edit.findViewById(R.id.email).performClick();
+		} finally {
+			cached.set(null, ac);
+		}
+		Intent mail = shadowOf(edit).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Bring an umbrella\nIt rains at the harbour\n\n" + edit.getString(R.string.shareTextPostfix), mail.getStringExtra(Intent.EXTRA_TEXT));
 		shadowOf(edit).clickMenuItem(R.id.delete_menu);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(edit.isFinishing());

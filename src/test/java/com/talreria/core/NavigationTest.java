@@ -15,6 +15,7 @@ import android.app.SearchManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.talreria.core.model.CategoryContent;
 import com.talreria.core.model.ContentHeader;
 import com.talreria.core.model.DownloadedFile;
 import com.talreria.core.model.Passkey;
+import com.talreria.core.model.TabConfiguration;
 import com.talreria.core.resources.DownloadManager;
 import com.talreria.core.resources.PasskeysManager;
 import com.talreria.core.ui.VerticalTextView;
@@ -80,6 +82,12 @@ public class NavigationTest {
 		assertFalse(Utils.getResourceFile(app, Utils.convertUrlToFilePath(LOGO)).exists());
 		assertTrue(PasskeysManager.getInstance(app).havePasskey("SAMPLETOWN"));
 		assertTrue(PhoneHost.describe(home).contains("row: Welcome to Sample Town"));
+
+		// Resumed again after it opened the list, the start screen opens the list once more.
+		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		PhoneHost.waitFor("the list", () -> shadowOf(app).getNextStartedActivity() != null);
+		splash.pause().resume();
+		assertEquals(ListViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -103,6 +111,14 @@ public class NavigationTest {
 		PhoneHost.waitForRows(news);
 		assertTrue(PhoneHost.describe(news).contains("row: Welcome to Sample Town"));
 		assertTrue(map.get().isFinishing());
+
+		// Switched while the old tab's icon still loads, the old tab gets its icon back.
+		ViewGroup tabs = (ViewGroup) home.findViewById(R.id.tabsContent);
+		TextView newsTab = (TextView) tabs.getChildAt(0).findViewById(R.id.tabContent);
+		String icon = ((TabConfiguration) newsTab.getTag()).getIcon();
+		Utils.imagesCache.remove(icon);
+		home.getBaseAppActivityHelper().changeCurrentTab(home.getApplicationConfiguration(), (TabConfiguration) tabs.getChildAt(1).findViewById(R.id.tabContent).getTag());
+		PhoneHost.waitFor("the news icon", () -> newsTab.getCompoundDrawables()[1] != null && newsTab.getCompoundDrawables()[1] == Utils.imagesCache.get(icon));
 	}
 
 	@Test
@@ -247,8 +263,15 @@ public class NavigationTest {
 		// Opening the new item marks it seen: the widget and, on the next refresh, the tab drop it.
 		PhoneHost.clickRow(alerts.get(), "Half-price ferry");
 		PhoneHost.waitFor("the widget count to clear", () -> widgetBadge(widget) == null);
+		// Resumed within five seconds, the screen keeps its new binding to the service and ends the old one.
+		List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+		ServiceConnection old = bound.get(bound.size() - 1);
 		alerts.pause().resume();
+		bound = shadowOf(app).getBoundServiceConnections();
+		ServiceConnection now = bound.get(bound.size() - 1);
 		PhoneHost.waitFor("the tab badge to clear", () -> texts(alerts.get(), R.id.tabsContent).equals("[News, Places]"));
+		PhoneHost.waitFor("the old binding to end", () -> shadowOf(app).getUnboundServiceConnections().contains(old));
+		assertTrue(shadowOf(app).getBoundServiceConnections().contains(now));
 
 		service.destroy();
 		PhoneHost.waitFor("the widget to show the refresh off", () -> shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget)
