@@ -220,6 +220,10 @@ public class ListViewActivity extends BaseAppActivity
 									String categoryHeader = (String) ((TextView)((RelativeLayout)((LinearLayout)categoriesListView.getChildAt(i-1)).getChildAt(1)).getChildAt(2)).getText();
 									if(categoryHeader != null && categoryHeader.toLowerCase().contains("twitter")){
 										ArrayList<Tweet> tweets = (ArrayList<Tweet>) msg.obj;
+										// The shared index may be past a shorter list; it starts over.
+										if(tweetNumber >= tweets.size()){
+											tweetNumber = 0;
+										}
 										TextView headerLabel = (TextView) ((RelativeLayout)((LinearLayout)((LinearLayout)categoriesListView.getChildAt(i)).getChildAt(2)).getChildAt(0)).getChildAt(0);
 										// The display name is cut at the first "&"; for a username
 										// "news&amp;co" only "news" is shown.
@@ -342,8 +346,7 @@ public class ListViewActivity extends BaseAppActivity
 				}
 			});
 		}
-		// Each resume starts a new twitter thread; earlier ones end only when their loop hits an
-		// exception.
+		// Each resume starts a new twitter thread; onPause ends the one running.
 		if(mCategoriesContentListAdapter!=null) {
 			ExpandableListView categoriesListView = (ExpandableListView) findViewById(R.id.categoriesListView);
 			mCategoriesContentListAdapter.resume(categoriesListView);
@@ -368,6 +371,10 @@ public class ListViewActivity extends BaseAppActivity
         super.onPause();
 		if(mCategoriesContentListAdapter!=null)
 			mCategoriesContentListAdapter.clean();
+		if(twitterThread != null) {
+			twitterThread.interrupt();
+			twitterThread = null;
+		}
 	}
 	@Override
 	public void onDestroy(){	
@@ -416,6 +423,10 @@ public class ListViewActivity extends BaseAppActivity
 						currentTab = tc;
 						break;
 					}
+				}
+				// A tab no longer in the configuration falls back to the first tab.
+				if (currentTab == null) {
+					currentTab = ac.getTabs().get(0);
 				}
 			} else {
 				String categoryKey = getIntent().getStringExtra(CATEGORY_PARAM);
@@ -965,6 +976,7 @@ public class ListViewActivity extends BaseAppActivity
 
 	}
 	private static int tweetNumber = 0;
+	private volatile Thread twitterThread;
 
 	/**
 	 * Returns null when the URL cannot be read or decoded; the network call blocks the calling
@@ -980,6 +992,8 @@ public class ListViewActivity extends BaseAppActivity
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			myBitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 			Log.e("Bitmap","returned");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -999,12 +1013,11 @@ public class ListViewActivity extends BaseAppActivity
 	}
 
 	private void startTwitterThread(){
-		new Thread(){
+		twitterThread = new Thread(){
 			public void run() {
-				// Loops until an exception in the inner block breaks it, e.g. when the adapter has
-				// been nulled in onDestroy or has no content list; each onResume starts another
-				// such thread.
-				while(true) {
+				// Loops until onPause interrupts it and clears twitterThread, or an exception in the
+				// inner block breaks it, e.g. when the adapter has no content list.
+				while(twitterThread == this) {
 					try {
 						Thread.sleep(5000);
 
@@ -1036,6 +1049,7 @@ public class ListViewActivity extends BaseAppActivity
 					}
 				}
 			}
-		}.start();
+		};
+		twitterThread.start();
 	}
 }

@@ -3,6 +3,7 @@ package com.talreria.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,10 +23,12 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.CategoryContent;
+import com.talreria.core.model.CategoryContentList;
 import com.talreria.core.model.ContentHeader;
 import com.talreria.core.model.DownloadedFile;
 import com.talreria.core.model.Passkey;
@@ -42,7 +45,10 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +123,10 @@ public class NavigationTest {
 		ExpandableListView list = (ExpandableListView) home.findViewById(R.id.categoriesListView);
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(news.getGroupCount() - 1)), 0);
 		PhoneHost.waitFor("the next tweet", () -> PhoneHost.text(list.findViewWithTag("Animate")).matches("(sampletown \\| Museum|harbourmaster \\| Ferry).*"));
+		// A feed now shorter than the rotation's place starts over at its first tweet.
+		PhoneHost.waitFor("a tweet before the last", () -> PhoneHost.text(list.findViewWithTag("Animate")).startsWith("sampletown | "));
+		twitter.getTweets().subList(0, 2).clear();
+		PhoneHost.waitFor("the one tweet left", () -> PhoneHost.text(list.findViewWithTag("Animate")).startsWith("harbourmaster | Ferry"));
 
 		tap(home, R.id.categoriesContainer, "Gallery");
 		ListViewActivity gallery = PhoneHost.follow(ListViewActivity.class);
@@ -140,15 +150,74 @@ public class NavigationTest {
 		TextView cell = (TextView) icons.getView(0, null, grid);
 		assertFalse(cell.getCompoundDrawables()[1].getBounds().isEmpty());
 		assertNull(((TextView) icons.getView(1, cell, grid)).getCompoundDrawables()[1]);
+		// A cell bound again before its image arrives keeps the look of the header it shows now.
+		String card = "http://localhost:8765/media/card2.png";
+		Utils.imagesCache.remove(card);
+		ContentHeader pictured = new ContentHeader();
+		pictured.setImageSrc(card);
+		noImages.getHeaders().add(pictured);
+		TextView reused = (TextView) icons.getView(0, icons.getView(2, null, grid), grid);
+		PhoneHost.waitFor("the image", () -> Utils.imagesCache.containsKey(card));
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotSame(Utils.imagesCache.get(card), reused.getCompoundDrawables()[1]);
+		// A first image zero pixels wide still gives its grid.
+		CategoriesContentListGridAdapter noWidth = new CategoriesContentListGridAdapter(gallery, gallery, gallery.getApplicationConfiguration(),
+				gallery.getBaseAppActivityHelper().getCurrentCategoryConfiguration());
+		noWidth.ccl = new CategoryContentList(new HashMap<String, Object>());
+		noWidth.ccl.getCategoryContent().add(noImages);
+		assertNotNull(noWidth.getChildView(0, 0, true, null, (ViewGroup) gallery.findViewById(R.id.categoriesListView)).findViewById(R.id.dataGrid));
 
+		Set<Thread> loops = tweetLoops();
 		tap(gallery, R.id.categoriesContainer, "Events");
-		ListViewActivity events = PhoneHost.follow(ListViewActivity.class);
+		ActivityController<ListViewActivity> eventsScreen = PhoneHost.followController(ListViewActivity.class);
+		ListViewActivity events = eventsScreen.get();
 		PhoneHost.waitForRows(events);
 		assertTrue(PhoneHost.rows(events) instanceof CategoriesContentHorizontalListAdapter);
 		View row = child(events);
 		assertEquals("This week", ((VerticalTextView) row.findViewById(R.id.categoryHeader)).getText().toString());
 		String cards = PhoneHost.text(row.findViewById(R.id.categoryHeaderList));
 		assertTrue(cards, cards.contains("Harbour concert | Saturday evening on the quay | Welcome to Sample Town"));
+
+		// A second Twitter row gets the tweets; a Twitter row bound again to cards shows them, and one bound
+		// to a category without headers shows nothing of them. Cleaned, the adapter's threads end.
+		ListView eventsList = (ListView) events.findViewById(R.id.categoriesListView);
+		Set<Thread> running = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		CategoriesContentHorizontalListAdapter metro = new CategoriesContentHorizontalListAdapter(events, events, events.getApplicationConfiguration(), null);
+		metro.resume(eventsList);
+		Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		started.removeAll(running);
+		CategoryContent none = new CategoryContent();
+		none.setHeaders(new ArrayList<ContentHeader>());
+		metro.ccl = new CategoryContentList(new HashMap<String, Object>());
+		metro.ccl.getCategoryContent().addAll(Arrays.asList(twitter, ((CategoriesContentListAdapter) PhoneHost.rows(events)).getGroup(0), none));
+		View first = metro.getChildView(0, 0, true, null, eventsList);
+		assertEquals(1, ((ViewGroup) metro.getChildView(0, 0, true, null, eventsList).findViewById(R.id.twitterView)).getChildCount());
+		assertTrue(PhoneHost.text(metro.getChildView(1, 0, true, first, eventsList)).contains("Harbour concert"));
+		assertEquals("", PhoneHost.text(metro.getChildView(2, 0, true, first, eventsList)));
+		metro.clean();
+		PhoneHost.waitFor("the adapter's threads to end", () -> started.stream().noneMatch(Thread::isAlive));
+
+		// Left and opened again, the screen keeps one tweet loop.
+		eventsScreen.pause().resume().pause().resume();
+		PhoneHost.waitFor("one tweet loop", () -> {
+			Set<Thread> now = tweetLoops();
+			now.removeAll(loops);
+			return now.size() == 1;
+		});
+	}
+
+	/** The threads running the list screen's tweet loop. */
+	private static Set<Thread> tweetLoops() {
+		Set<Thread> res = new HashSet<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement f : t.getValue()) {
+				if (f.getClassName().startsWith(ListViewActivity.class.getName() + "$") && f.getMethodName().equals("run")) {
+					res.add(t.getKey());
+				}
+			}
+		}
+		return res;
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talreria.core.R;
@@ -32,9 +33,9 @@ public class CategoriesContentHorizontalListAdapter extends
         CategoriesContentListAdapter {
 
     /**
-     * A single pager shared by every Twitter group and every rebind. getChildView detaches it from
-     * its old parent only through removeAllViews on that parent, so a second Twitter row on screen
-     * at the same time cannot also hold it.
+     * A single pager shared by every Twitter group and every rebind. getChildView moves it from its
+     * old parent to the row being bound, so of two Twitter rows on screen at the same time only the
+     * last bound holds it.
      */
     private ViewPager vp;
 
@@ -51,6 +52,8 @@ public class CategoriesContentHorizontalListAdapter extends
     private GradientDrawable backgroundDrawableForTwitter;
 
     private Handler mHandler;
+
+    private Timer timer;
 
     private static String TAG = "CategoriesContentHorizontalListAdapter";
 
@@ -97,7 +100,17 @@ public class CategoriesContentHorizontalListAdapter extends
                 }
             }
         };
+    }
 
+    /**
+     * Starts the pager's timer as well, unless it is running; clean() cancels it.
+     */
+    @Override
+    public void resume(ListView listView) {
+        super.resume(listView);
+        if (timer != null) {
+            return;
+        }
         // Runs on the timer's own thread and only posts a message, because the pager must not be
         // touched off the thread that owns the Handler.
         TimerTask timertask = new TimerTask() {
@@ -109,11 +122,18 @@ public class CategoriesContentHorizontalListAdapter extends
             }
         };
 
-        // The first tick fires at once, then every 5000 ms. The timer is never cancelled here, so
-        // it keeps posting for as long as the process holds it, even after the adapter is no
-        // longer in use.
-        Timer timer = new Timer();
+        // The first tick fires at once, then every 5000 ms, until clean() cancels the timer.
+        timer = new Timer();
         timer.scheduleAtFixedRate(timertask, 0, 5 * 1000);
+    }
+
+    @Override
+    public void clean() {
+        super.clean();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     /**
@@ -179,8 +199,8 @@ public class CategoriesContentHorizontalListAdapter extends
         final CategoryContent cc = getGroup(groupPosition);
         final ArrayList<ContentHeader> cchList = cc.getHeaders();
 
-        // A category with no headers gets the recycled or inflated view back unchanged, so a
-        // recycled view may still show the previous group's content.
+        // A category with no headers gets the inflated view unchanged, and a fresh one in place of a
+        // recycled view, which would still show the previous group's content.
         if (!cchList.isEmpty()) {
             Double opacity = categoryConfiguration == null ? 1d : categoryConfiguration.getTableHeaderOpacity();
             int color = Utils.getColorValue(ac.getTableHeaderColor(), opacity);
@@ -212,13 +232,19 @@ public class CategoriesContentHorizontalListAdapter extends
 
                     ViewPagerAdapter vpAdapter = new ViewPagerAdapter(context, ac, cc.getTweets());
                     vp.setAdapter(vpAdapter);
-                    // addView throws if the shared pager still has another parent. That case is
-                    // ignored, so the pager simply stays where it was.
+                    // The shared pager is taken from the row that held it before, as addView
+                    // throws while it has another parent.
+                    if (vp.getParent() != null) {
+                        ((ViewGroup) vp.getParent()).removeView(vp);
+                    }
                     try {
                         twitterView.addView(vp);
                     } catch (Exception e) {
                     }
                 } else {
+                    // A row that showed a Twitter category shows its cards again.
+                    v.findViewById(R.id.horizontalSrollView).setVisibility(View.VISIBLE);
+                    v.findViewById(R.id.twitterView).setVisibility(View.GONE);
                     LinearLayout ll = new LinearLayout(context);
                     ll.setLayoutParams(new LinearLayout.LayoutParams(Utils.fromDipToPixels(context, 165), Utils.fromDipToPixels(context, 145)));
                     ll.setOrientation(LinearLayout.VERTICAL);
@@ -343,6 +369,8 @@ public class CategoriesContentHorizontalListAdapter extends
             } else {
                 v.findViewById(R.id.categoryHeaderContainer).setVisibility(View.GONE);
             }
+        } else if (convertView != null) {
+            v = inflater.inflate(R.layout.vertical_category_title_item, parent, false);
         }
         return v;
     }

@@ -38,7 +38,7 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 	@SuppressWarnings("unused")
 	private static final String TAG = "CategoriesContentListAdapter";
 
-	private Thread downloadStatusUpdateThread;
+	private volatile Thread downloadStatusUpdateThread;
 
 	String downloadingFile;
 
@@ -135,10 +135,10 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 		// Polls the download state once per second until clean() clears the thread reference
 		Runnable downloadingRunnable = new Runnable() {
 			public void run() {
-				// Loop ends only when clean() clears the field; a later resume() then starts a
-				// fresh thread. A message is posted only while something is or was downloading, so
-				// an idle list does no view work.
-				while (downloadStatusUpdateThread != null) {
+				// Loop ends once clean() clears the field, even when a later resume() has already
+				// started a fresh thread. A message is posted only while something is or was
+				// downloading, so an idle list does no view work.
+				while (downloadStatusUpdateThread == Thread.currentThread()) {
 					if (downloadingFile != null
 							|| DownloadManager.getInstance(activity)
 									.getCurrentlyDownloadingFile() != null) {
@@ -203,8 +203,8 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 
 			if (ccl.isNotification()) {
 				for (CategoryContent ch : ccl.getCategoryContent()) {
-					// Unviewed headers come first; within each group the newest date comes first.
-					// A header with a null date would throw here and end the whole update.
+					// Unviewed headers come first; within each group the newest date comes first and
+					// headers without a date come last.
 					Collections.sort(ch.getHeaders(),
 							new Comparator<ContentHeader>() {
 
@@ -212,6 +212,8 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 										ContentHeader o2) {
 									if (o1.isViewed() != o2.isViewed())
 										return o1.isViewed() ? 1 : -1;
+									else if (o1.getDate() == null || o2.getDate() == null)
+										return o1.getDate() == null ? (o2.getDate() == null ? 0 : 1) : -1;
 									else
 										return o2.getDate().compareTo(
 												o1.getDate());
@@ -405,7 +407,8 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 		final ImageView image = (ImageView) v
 				.findViewById(R.id.categoryImage);
 
-		 String imageValue = next.getImage();
+		 final String imageValue = next.getImage();
+		 image.setTag(imageValue);
 		 if (imageValue != null && imageValue.length() > 0) {
 		 image.setVisibility(View.VISIBLE);
 		 // A placeholder is set first so a recycled row does not show the previous item's image
@@ -418,13 +421,15 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 		
 		
 		 // fastAction applies a drawable directly; action may come from another thread and posts
-		 // back to the UI thread. A slow load can land on a row already rebound to another item.
+		 // back to the UI thread. A slow load for an item the row no longer shows is dropped.
 		 Utils.setDrawable(imagesCache, imageValue, itemWidth,
 		 itemHeight, new Utils.Action() {
 		
 		 @Override
 		 public void fastAction(Drawable d) {
+		 if (imageValue.equals(image.getTag())) {
 		 image.setImageDrawable(d);
+		 }
 		 }
 		
 		 @Override
@@ -467,11 +472,14 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 				.findViewById(R.id.listItemImage);
 
 		String contentDataType = next.getContentDataType();
-		// Only sets these; a recycled row that was animated keeps the two-line limit and tag for a
-		// non-animated item.
+		// A recycled row that was animated loses the two-line limit and tag for a non-animated
+		// item.
 		if (next.isAnimate()) {
 			summary.setMaxLines(2);
 			v.setTag("Animate");
+		} else {
+			summary.setMaxLines(Integer.MAX_VALUE);
+			v.setTag(null);
 		}
 
 		// Unknown data types leave whatever icon the recycled row had.
@@ -608,7 +616,7 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 			final ImageView categoryImage = (ImageView) v
 					.findViewById(R.id.categoryImage);
 			// Reset to the placeholder so a recycled header does not keep the previous group's
-			// image.
+			// image, nor get it when its load ends late.
 			categoryImage.setImageResource(R.drawable.empty);
 
 			String headerImage = cc.getHeaderImage();
@@ -626,7 +634,8 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 				categoryHeaderImage.setVisibility(View.GONE);
 			}
 
-			String image = cc.getImage();
+			final String image = cc.getImage();
+			categoryImage.setTag(image);
 
 			if (image != null && image.length() > 0) {
 				Utils.setDrawable(image, parent.getWidth(), parent.getHeight(), new Utils.Action() {
@@ -645,6 +654,9 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 
 					@Override
 					public void fastAction(Drawable d) {
+						if (!image.equals(categoryImage.getTag())) {
+							return;
+						}
 						float scale = activity.getResources().getDisplayMetrics().density;
 						// Intrinsic size is scaled by display density and rounded to nearest; e.g.
 						// 40 px at density 1.5 gives 60.

@@ -71,8 +71,8 @@ public class CategoriesContentListGridAdapter extends CategoriesContentListAdapt
             w = Utils.fromDipToPixels(activity, f.getImageWidth());
             h = Utils.fromDipToPixels(activity, f.getImageHeight());
             // At least one column even when the list is narrower than one item, e.g. parent 1000px
-            // / item 300px gives 3 columns.
-            int cn = Math.max(1, parent.getWidth() / w);
+            // / item 300px gives 3 columns; an image width of zero pixels gives one column.
+            int cn = w > 0 ? Math.max(1, parent.getWidth() / w) : 1;
             g.setNumColumns(cn);
             int ch = h;
             if (categoryContent.getTitleTextRows() > 0)

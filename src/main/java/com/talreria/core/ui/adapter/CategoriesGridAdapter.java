@@ -89,7 +89,9 @@ public class CategoriesGridAdapter extends BaseAdapter {
             view.setHeight(itemHeight);
         }
 
-        String imageValue = next.getImage();
+        final String imageValue = next.getImage();
+        // The cell remembers its image, so a late load for a header it no longer shows is dropped.
+        view.setTag(imageValue);
         // A non-empty image value takes priority over the type-based default icon.
         if (imageValue != null && imageValue.length() > 0) {
             // setCompoundDrawables needs bounds set on the drawable, hence setBounds before
@@ -97,6 +99,9 @@ public class CategoriesGridAdapter extends BaseAdapter {
             Utils.setDrawable(imageValue, itemWidth, itemHeight, new Utils.Action() {
                 @Override
                 public void fastAction(Drawable d) {
+                    if (!imageValue.equals(view.getTag())) {
+                        return;
+                    }
                     int w = itemWidth;
                     int h = itemHeight;
                     d.setBounds(0, 0, w, h);

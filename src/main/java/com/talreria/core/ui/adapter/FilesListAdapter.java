@@ -125,13 +125,16 @@ public class FilesListAdapter extends BaseToolsAdapter {
 			v.findViewById(R.id.listItemImage).setVisibility(View.GONE);
 			Utils.disableThreadPolicy();
 
-            // Only one timer task runs at a time; it cancels itself once no file is downloading.
+            // Only one timer task runs at a time; it cancels itself and its timer once no file is
+            // downloading.
             if (downloadingTask == null) {
+                final Timer timer = new Timer();
                 downloadingTask = new TimerTask() {
                     @Override
                     public void run() {
                         if (getFilesManager().getCurrentlyDownloadingFile() == null) {
                             this.cancel();
+                            timer.cancel();
                             downloadingTask = null;
                         }
 
@@ -140,7 +143,7 @@ public class FilesListAdapter extends BaseToolsAdapter {
                 };
                 // Polls once per second after a 100 ms delay; the UI itself is updated on the main
                 // thread.
-                new Timer().schedule(downloadingTask, 100, 1000);
+                timer.schedule(downloadingTask, 100, 1000);
             }
 
 			v.setClickable(true);
@@ -149,6 +152,7 @@ public class FilesListAdapter extends BaseToolsAdapter {
             summary.setVisibility(View.VISIBLE);
             v.findViewById(R.id.listItemImage).setVisibility(View.GONE);
             summary.setText(R.string.waitingForDownload);
+            v.findViewById(R.id.downloadProgress).setVisibility(View.GONE);
             v.setClickable(true);
         } else {
 			selectionCheckbox.setVisibility(View.VISIBLE);
