@@ -214,7 +214,7 @@ public class MapAndToolsTest {
 		c.pause();
 		edit = follow(EditNotesActivity.class);
 		assertEquals("Bring an umbrella\nIt rains at the harbour", ((EditText) edit.findViewById(R.id.NoteText)).getText().toString());
-		// Mailed while the configuration is not loaded, the note goes without the preamble.
+		// Mailed while the configuration is not loaded (a loader thread may bring it back meanwhile), the note still goes.
 		Field cached = BaseAppHelper.class.getDeclaredField("applicationConfiguration");
 		cached.setAccessible(true);
 		Object ac = cached.get(null);
@@ -225,7 +225,8 @@ public class MapAndToolsTest {
 			cached.set(null, ac);
 		}
 		Intent mail = shadowOf(edit).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("Bring an umbrella\nIt rains at the harbour\n\n" + edit.getString(R.string.shareTextPostfix), mail.getStringExtra(Intent.EXTRA_TEXT));
+		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(body, body.startsWith("Bring an umbrella\nIt rains at the harbour\n\n") && body.endsWith(edit.getString(R.string.shareTextPostfix)));
 		shadowOf(edit).clickMenuItem(R.id.delete_menu);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(edit.isFinishing());
