@@ -6,6 +6,7 @@ import static com.talreria.core.tablet.TabletHost.open;
 import static com.talreria.core.tablet.TabletHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import com.talreria.core.qr.QRCodeScanActivity;
 import com.talreria.core.resources.DownloadManager;
 import com.talreria.core.tablet.fragment.SubGroupsFragment;
 import com.talreria.core.tools.ShowPointsOverlay;
+import com.talreria.core.ui.adapter.CategoriesContentHorizontalListAdapter;
 import com.talreria.core.ui.adapter.CategoriesContentListAdapter;
 
 import java.lang.reflect.Field;
@@ -71,7 +73,8 @@ public class TabletScreenTest {
 
 	@Test
 	public void tabsSwitchTheSubGroupsBesideTheContent() throws Exception {
-		MainActivity a = TabletHost.start().get();
+		ActivityController<MainActivity> c = TabletHost.start();
+		MainActivity a = c.get();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.sub_groups).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.showSubGroups).getVisibility());
 		// The news category asks for collapsed groups; its background image is decoded at screen size.
@@ -92,6 +95,17 @@ public class TabletScreenTest {
 		// After the one-group map list, a group header closes its group again.
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), 0);
 		assertFalse(list.isGroupExpanded(0));
+
+		// The events pager turns its cards on a timer, which stops when the screen is closed.
+		TabletHost.tap(TabletHost.tab(a, 0));
+		TabletHost.tap(((ViewGroup) a.findViewById(R.id.categoriesContainer)).getChildAt(2));
+		waitFor("the events pager", () -> TabletHost.rows(a, LIST) instanceof CategoriesContentHorizontalListAdapter);
+		Field timer = CategoriesContentHorizontalListAdapter.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		Object events = TabletHost.rows(a, LIST);
+		assertNotNull(timer.get(events));
+		c.pause().stop().destroy();
+		assertNull(timer.get(events));
 	}
 
 	@Test

@@ -675,6 +675,12 @@ public class ContentEntryFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void onDirectionsAvailable(Route route, DrivingDirections.Mode mode) {
+        // A new route replaces the one shown before.
+        for (int i = mMapView.getOverlays().size() - 1; i >= 0; i--) {
+            if (mMapView.getOverlays().get(i) instanceof RouteOverlay) {
+                mMapView.getOverlays().remove(i);
+            }
+        }
         // Segment kinds: 1 = first, 3 = last, 2 = in between
         for (int i = 1; i < route.getGeoPoints().size(); i++) {
             mMapView.getOverlays().add(new RouteOverlay((GeoPoint) route.getGeoPoints().get(i - 1),

@@ -85,6 +85,17 @@ public class SubGroupsFragment extends BaseFragment implements
     }
 
     /**
+     * Stops the last adapter's download poller and pager timer along with the fragment.
+     */
+    @Override
+    public void onDestroy() {
+        if (mCategoriesContentListAdapter != null) {
+            mCategoriesContentListAdapter.clean();
+        }
+        super.onDestroy();
+    }
+
+    /**
      * Initialize the UI using the given {@link ApplicationConfiguration}.
      *
      * @param applicationConfiguration
