@@ -41,6 +41,18 @@ public class StoresTest {
 		}
 	}
 
+	/**
+	 * Opens the download store anew for this test's application. The class's lock keeps a list's
+	 * download poller, still running from an earlier test, from opening it for that test's screen
+	 * in between.
+	 */
+	private DownloadManager reopenDownloads() throws Exception {
+		synchronized (DownloadManager.class) {
+			forget(DownloadManager.class);
+			return DownloadManager.getInstance(context);
+		}
+	}
+
 	@Before
 	public void openStoresOfThisApp() throws Exception {
 		forget(BookmarkManager.class);
@@ -92,17 +104,15 @@ public class StoresTest {
 		out.write(new byte[] {1, 2, 3});
 		out.close();
 		String url = "http://localhost:8765/media/logo.png";
-		DownloadManager.getInstance(context).save(url, "image/png", "\"1\"", bundled);
-		forget(DownloadManager.class);
+		reopenDownloads().save(url, "image/png", "\"1\"", bundled);
 
-		DownloadManager dm = DownloadManager.getInstance(context);
+		DownloadManager dm = reopenDownloads();
 		DownloadedFile df = dm.getDownloadedFile(url);
 		assertEquals("logo.png", df.getFileName());
 		assertEquals(3, new File(df.getLocalPath()).length());
 		assertEquals(1, dm.getDownloadedFiles().size());
 		dm.removeFile(df);
-		forget(DownloadManager.class);
-		assertNull(DownloadManager.getInstance(context).getDownloadedFile(url));
+		assertNull(reopenDownloads().getDownloadedFile(url));
 		assertFalse(new File(df.getLocalPath()).exists());
 	}
 }
