@@ -31,11 +31,11 @@ public class BrowseActivity extends BaseAppActivity {
         // enable Javascript
         contentView.getSettings().setJavaScriptEnabled(true);
         
-	    ContentHeader ch = (ContentHeader) getIntent().getSerializableExtra("CONTENT_HEADER");
-		if (ch != null) {
+	    ContentHeader contentHeader = (ContentHeader) getIntent().getSerializableExtra("CONTENT_HEADER");
+		if (contentHeader != null) {
 	        // Zoom and its built-in controls are turned on only when the header asks for them.
 	        // Without a header, the WebView's default zoom settings are left unchanged.
-	        if (ch.isForZoom()) {
+	        if (contentHeader.isForZoom()) {
 	        	contentView.getSettings().setSupportZoom(true);
 	        	contentView.getSettings().setBuiltInZoomControls(true);
 	        } else {

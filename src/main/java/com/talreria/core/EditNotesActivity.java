@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talreria.core.model.ApplicationConfiguration;
-import com.talreria.core.model.BriefcaseItem;
 import com.talreria.core.model.Note;
 import com.talreria.core.resources.NotesManager;
 
@@ -110,7 +109,7 @@ public class EditNotesActivity extends BaseAppActivity implements View.OnClickLi
 			((Button) findViewById(R.id.back)).setBackgroundDrawable(getNavigationButtonsDrawable(aConf));
 			((Button) findViewById(R.id.cancel)).setBackgroundDrawable(getNavigationButtonsDrawable(aConf));
 
-			((TextView) findViewById(R.id.toolsTitle)).setText(((BriefcaseItem) aConf.getBriefcaseItems().get("Notes"))
+			((TextView) findViewById(R.id.toolsTitle)).setText(aConf.getBriefcaseItems().get("Notes")
 					.getTitle());
 
 			// Prefills the editor with the passed-in note's text; the title comes from the "Notes"

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talreria.core.model.ApplicationConfiguration;
-import com.talreria.core.model.BriefcaseItem;
 import com.talreria.core.model.Passkey;
 import com.talreria.core.resources.PasskeysManager;
 
@@ -58,13 +57,13 @@ public class EditPasskeyActivity extends BaseAppActivity implements View.OnClick
 					pm.removePasskey(oldPasskey);
 				}
 
-				Passkey pass = new Passkey();
-				pass.setKey(passkey);
-				pm.savePasskey(pass);
+				Passkey newPasskey = new Passkey();
+				newPasskey.setKey(passkey);
+				pm.savePasskey(newPasskey);
 
 				Toast.makeText(
 						this,
-						getString(R.string.passkeySaved, getBaseAppActivityHelper().getPasskeyLabel(), pass.getKey()),
+						getString(R.string.passkeySaved, getBaseAppActivityHelper().getPasskeyLabel(), newPasskey.getKey()),
 						Toast.LENGTH_LONG).show();
 				finish();
 			} else {
@@ -97,8 +96,8 @@ public class EditPasskeyActivity extends BaseAppActivity implements View.OnClick
 			((Button) findViewById(R.id.back)).setBackgroundDrawable(getNavigationButtonsDrawable(aConf));
 			((Button) findViewById(R.id.cancel)).setBackgroundDrawable(getNavigationButtonsDrawable(aConf));
 
-			((TextView) findViewById(R.id.toolsTitle)).setText(((BriefcaseItem) aConf.getBriefcaseItems().get(
-					"Passkeys")).getTitle());
+			((TextView) findViewById(R.id.toolsTitle)).setText(aConf.getBriefcaseItems().get(
+					"Passkeys").getTitle());
 
 			Passkey existingPasskey = (Passkey) getIntent().getSerializableExtra(EditPasskeyActivity.PASSKEY_PARAM);
 			// Without a passed-in passkey the field stays empty for a new entry.
@@ -107,8 +106,7 @@ public class EditPasskeyActivity extends BaseAppActivity implements View.OnClick
 			}
 
 			// The prompt embeds the configured passkey label text.
-			String plText = aConf.getPasskeyLabelText();
-			((TextView) findViewById(R.id.enterPasskeyText)).setText(getString(R.string.enterPasskey, plText));
+			((TextView) findViewById(R.id.enterPasskeyText)).setText(getString(R.string.enterPasskey, aConf.getPasskeyLabelText()));
 
 		} catch (Exception e) {
 			Log.e("bug", "init activity", e);

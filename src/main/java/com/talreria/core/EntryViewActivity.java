@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.Html;
@@ -93,7 +94,7 @@ public class EntryViewActivity extends BaseAppActivity {
 			}
 			
 			@Override
-			@TargetApi(8)
+			@TargetApi(Build.VERSION_CODES.FROYO)
 			public void onReceivedSslError(WebView view, SslErrorHandler handler,
 		               SslError error) {
 				// Pages with certificate errors are never loaded.
@@ -436,7 +437,7 @@ public class EntryViewActivity extends BaseAppActivity {
 						}
 						if (contentToolBar.getButtonList() != null) {
 							for (int i = 0; i < contentToolBar.getButtonList().size(); i++) {
-								ContentToolBar.ToolbarButton button = (ContentToolBar.ToolbarButton) contentToolBar.getButtonList().get(i);
+								ContentToolBar.ToolbarButton button = contentToolBar.getButtonList().get(i);
 								String imgSrc = button.getImg();
 								final ImageView iv = new ImageView(this);
 								iv.setOnClickListener(this);
@@ -480,14 +481,13 @@ public class EntryViewActivity extends BaseAppActivity {
 											iv.setLayoutParams(new LinearLayout.LayoutParams(d.getIntrinsicWidth() * 3 / 2, d.getIntrinsicHeight() * 3 / 2));
 										}
 										@Override
-										public void action(Drawable d) {
+										public void action(final Drawable d) {
 											Utils.disableThreadPolicy();
-											final Drawable drawable = d;
 											runOnUiThread(new Runnable() {
 												
 												@Override
 												public void run() {
-													fastAction(drawable);	
+													fastAction(d);	
 												}
 											});
 										}
@@ -512,9 +512,9 @@ public class EntryViewActivity extends BaseAppActivity {
 					if (contentToolBar.getMenuList() != null && contentToolBar.getMenuList().size() > 0) {
 						findViewById(R.id.shareButton).setVisibility(isShared ? View.VISIBLE : View.GONE);
 						for (int k = 0; k < contentToolBar.getMenuList().size(); k++) {
-							ContentToolBar.ToolbarMenu menu = (ContentToolBar.ToolbarMenu) contentToolBar.getMenuList().get(k);
+							ContentToolBar.ToolbarMenu menu = contentToolBar.getMenuList().get(k);
 							for (int m = 0; m < menu.getButtonList().size(); m++) {
-								ContentToolBar.ToolbarButton menuButton = (ContentToolBar.ToolbarButton) menu.getButtonList().get(m);
+								ContentToolBar.ToolbarButton menuButton = menu.getButtonList().get(m);
 								if (menuButton.getType().equals(ContentToolBar.BUTTON_TYPE_FACEBOOK)) {
 									sharePopup.getContentView().findViewById(R.id.toFacebook).setVisibility(contentItem.getContentHeader().isForFacebook() ?
 											View.VISIBLE : View.GONE);
@@ -646,30 +646,30 @@ public class EntryViewActivity extends BaseAppActivity {
 	private static String getParamValue(String detail, String paramName, int indexToStart) {
 		// indexOf returns -1 when the param is absent, and null is returned then. The returned
 		// value runs from just after value=" up to the next "> after it.
-		int embSrc = detail.indexOf("<param name=\"" + paramName + "\" value=\"", indexToStart);
-		int embSrcEnd;
-		if (embSrc < 0) {
+		int valueStart = detail.indexOf("<param name=\"" + paramName + "\" value=\"", indexToStart);
+		int valueEnd;
+		if (valueStart < 0) {
 			return null;
 		}
 		else {
-			embSrc += ("<param name=\"" + paramName + "\" value=\"").length();
-			embSrcEnd = detail.indexOf("\">", embSrc);
-			return detail.substring(embSrc, embSrcEnd);
+			valueStart += ("<param name=\"" + paramName + "\" value=\"").length();
+			valueEnd = detail.indexOf("\">", valueStart);
+			return detail.substring(valueStart, valueEnd);
 		}
 	}
 	private static String getAttribute(String detail, String attrName, int indexToStart) {
 		// As with getParamValue, an absent attribute gives null. The end index below includes
 		// the closing quote, so for width="320" the value returned is 320" and the markup built
 		// from it carries that trailing quote.
-		int embSrc = detail.indexOf(attrName + "=\"", indexToStart);
-		int embSrcEnd;
-		if (embSrc < 0) {
+		int valueStart = detail.indexOf(attrName + "=\"", indexToStart);
+		int valueEnd;
+		if (valueStart < 0) {
 			return null;
 		}
 		else {
-			embSrc += (attrName + "=\"").length();
-			embSrcEnd = detail.indexOf("\"", embSrc) + "\"".length();
-			return detail.substring(embSrc, embSrcEnd);
+			valueStart += (attrName + "=\"").length();
+			valueEnd = detail.indexOf("\"", valueStart) + "\"".length();
+			return detail.substring(valueStart, valueEnd);
 		}
 	}
 	@Override
@@ -679,7 +679,7 @@ public class EntryViewActivity extends BaseAppActivity {
 
 		if (v.getId() == R.id.rateButton) {
 			LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			final View layout1 = inflater.inflate(R.layout.rate_dialog, null);
+			final View rateDialogView = inflater.inflate(R.layout.rate_dialog, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
     		builder.setMessage(R.string.rateThis)
     		       .setCancelable(false)
@@ -689,7 +689,7 @@ public class EntryViewActivity extends BaseAppActivity {
     		        	   // and on a background thread so the network call stays off the UI
     		        	   // thread.
     		        	   final String contentId = getIntent().getStringExtra(ENTRY_ID_PARAM);
-    		        	   final int rating = (int) ((RatingBar) layout1.findViewById(R.id.rateBar)).getRating();
+    		        	   final int rating = (int) ((RatingBar) rateDialogView.findViewById(R.id.rateBar)).getRating();
     		        	   new Thread() {
     		        		   public void run() {
     		        			   try {
@@ -706,7 +706,7 @@ public class EntryViewActivity extends BaseAppActivity {
     		                dialog.cancel();
     		           }
     		       });
-    		builder.setView(layout1);
+    		builder.setView(rateDialogView);
     		AlertDialog alert = builder.create();
     		alert.show();
 		}

@@ -87,7 +87,7 @@ public class ListViewActivity extends BaseAppActivity
 		setContentView(R.layout.list_view);
 
         mContext = this.getBaseContext();
-        SharedPreferences prefs = mContext.getSharedPreferences("macroview", mContext.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences("macroview", Context.MODE_PRIVATE);
         final int appVisits;
         // Session counter: each onCreate raises app_visited by one, starting at 1; it is compared
         // with the rating prompt's session trigger below.
@@ -356,7 +356,7 @@ public class ListViewActivity extends BaseAppActivity
 
 	@Override
 	protected void onPause() {
-        SharedPreferences prefs = mContext.getSharedPreferences("macroview", mContext.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences("macroview", Context.MODE_PRIVATE);
         int contentVisited = prefs.getInt("content_visited",0);
 
         // Counts content visits per pause; the value is compared with the rating prompt's content
@@ -442,9 +442,9 @@ public class ListViewActivity extends BaseAppActivity
 				if (categoryKey != null) {
 					// Only the part before the first "-" is matched against category keys, e.g.
 					// "news-2" looks up "news"; a leading "-" (index 0) leaves the key unchanged.
-					int mInd = categoryKey.indexOf("-");
-					if (mInd > 0) {
-						categoryKey = categoryKey.substring(0, mInd);
+					int dashIndex = categoryKey.indexOf("-");
+					if (dashIndex > 0) {
+						categoryKey = categoryKey.substring(0, dashIndex);
 					}
 					tabs: for (TabConfiguration tc : ac.getTabs()) {
 						for(CategoryConfiguration cat : tc.getCategories()) {
@@ -642,8 +642,8 @@ public class ListViewActivity extends BaseAppActivity
 		int bgColor = Utils.getColorValue(ac.getTableCellColor());
 
 		categoriesListView.setCacheColorHint(Color.TRANSPARENT);
-		View rl = findViewById(R.id.dataContainer);
-		rl.setBackgroundColor(bgColor);
+		View dataContainer = findViewById(R.id.dataContainer);
+		dataContainer.setBackgroundColor(bgColor);
 
 		TextView emptyView = (TextView) findViewById(R.id.empty);
 		emptyView.setTextColor(Utils.getColorValue(ac.getTableTextPrimaryColor()));
@@ -901,13 +901,13 @@ public class ListViewActivity extends BaseAppActivity
 
 	private void initListBackground(final CategoryContentList resource) {
 		if (resource != null && !Utils.isEmpty(resource.getBackgroundImageSrc())) {
-			final View dc = findViewById(R.id.dataContainer);
+			final View dataContainer = findViewById(R.id.dataContainer);
 			// fastAction is invoked directly; action is the variant that moves to the UI thread
 			// before applying the drawable.
 			Utils.setDrawable(
 					resource.getBackgroundImageSrc(),
-					dc.getWidth(),
-					dc.getHeight(),
+					dataContainer.getWidth(),
+					dataContainer.getHeight(),
 					new Utils.Action() {
 						@Override
 						public void fastAction(Drawable d) {

@@ -11,6 +11,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -301,8 +302,8 @@ public class MapViewActivity extends MapActivity implements LocationListener,
 			getBaseAppActivityHelper().initBaseUI(applicationConfiguration);
 			getBaseAppActivityHelper().initTabsUI(applicationConfiguration);
 			getBaseAppActivityHelper().updateFunctionButtons(applicationConfiguration);
-			LinearLayout p = (LinearLayout)this.findViewById(R.id.categoriesContainer);
-			p.setBackgroundColor(Utils.getColorValue(applicationConfiguration.getBackgroundColor()));
+			LinearLayout categoriesContainer = (LinearLayout)this.findViewById(R.id.categoriesContainer);
+			categoriesContainer.setBackgroundColor(Utils.getColorValue(applicationConfiguration.getBackgroundColor()));
 			mMapView.setBuiltInZoomControls(true);
 			init(applicationConfiguration);
 		} catch (Exception e) {
@@ -370,7 +371,7 @@ public class MapViewActivity extends MapActivity implements LocationListener,
 				onLocationChanged(locationGPS);
 			}
 			// Updates come at most once a minute and only after a move of at least one metre.
-			locationManager.requestLocationUpdates(bestProvider, 60000, 1, this);
+			locationManager.requestLocationUpdates(bestProvider, DateUtils.MINUTE_IN_MILLIS, 1, this);
 		}
 		mMapView.invalidate();
 	}
@@ -413,14 +414,14 @@ public class MapViewActivity extends MapActivity implements LocationListener,
 					@Override
 					public void xmlResourceLoaded(final CategoryContentList result) {
 						if (result != null) {							
-							final ArrayList<CategoryContent> ac = result.getCategoryContent();
+							final ArrayList<CategoryContent> categoryContents = result.getCategoryContent();
 							// A list holding exactly one header is shown as that single item, with
 							// its own centre and span.
-							if (ac.size() == 1 && ac.get(0).getHeaders().size() == 1) {
+							if (categoryContents.size() == 1 && categoryContents.get(0).getHeaders().size() == 1) {
 								try {
 									BaseAppHelper.getResourceManager().getMapItem(
 											getBaseAppActivityHelper().getSessionId(),
-											ac.get(0).getHeaders().get(0).getCid(),
+											categoryContents.get(0).getHeaders().get(0).getCid(),
 											new XmlResourceLoadedCallback<MapItem> () {
 												@Override
 												public void xmlResourceLoaded(MapItem item) {
@@ -461,16 +462,16 @@ public class MapViewActivity extends MapActivity implements LocationListener,
 	 * Reloads the default map content, waiting for the configuration when it is not yet loaded.
 	 */
 	public void toHome() {
-		BaseAppHelper.ApplicationConfigurationCallbackHandler h = new BaseAppHelper.ApplicationConfigurationCallbackHandler() {
+		BaseAppHelper.ApplicationConfigurationCallbackHandler handler = new BaseAppHelper.ApplicationConfigurationCallbackHandler() {
 
 			@Override
 			public void onResult(ApplicationConfiguration applicationConfiguration) {
 				MapViewActivity.this.showItems(applicationConfiguration, null, null);	
 			}
 		};
-		ApplicationConfiguration ac = getBaseAppActivityHelper().getApplicationConfiguration(h);	
+		ApplicationConfiguration ac = getBaseAppActivityHelper().getApplicationConfiguration(handler);	
 		if (ac != null) {
-			h.onResult(ac);
+			handler.onResult(ac);
 		}
 	}
 
@@ -588,8 +589,8 @@ public class MapViewActivity extends MapActivity implements LocationListener,
 				!ac.getDefaultMapButtonText().equals("")) {
 			// The second menu item takes the configured label, so the menu layout must keep that
 			// item at index 1.
-			MenuItem i = menu.getItem(1);
-			i.setTitle(ac.getDefaultMapButtonText());
+			MenuItem homeItem = menu.getItem(1);
+			homeItem.setTitle(ac.getDefaultMapButtonText());
 		}
 		return true;
 	}

@@ -95,9 +95,9 @@ public class QRItemsHistory extends BaseAppActivity implements AdapterView.OnIte
 		QRItemsHistoryListAdapter adapter = (QRItemsHistoryListAdapter)((ListView) findViewById(R.id.contentListView)).getAdapter();
 		int count = adapter == null ? 0 : adapter.getCount();
 				
-		MenuItem cancel = menu.findItem(R.id.clear_menu);
+		MenuItem clearItem = menu.findItem(R.id.clear_menu);
 		// Clearing is disabled while the history is empty or not shown yet (no configuration).
-		cancel.setEnabled(count > 0);
+		clearItem.setEnabled(count > 0);
 		
 		return super.onPrepareOptionsMenu(menu);
 	}

@@ -77,7 +77,7 @@ public class SplashScreenActivity extends BaseAppActivity {
 					// entries of unknown size (-1) reduce the sum.
 					long requiredSize = fileCounts[1];
 		            long availableSize = blockSize * availableBlocks;
-		            Log.i("SplashScreenActivity", "Needed: "+requiredSize+" available:"+availableSize);
+		            Log.i(TAG, "Needed: "+requiredSize+" available:"+availableSize);
 		            // Requires twice the unpacked size free, since handleMedia copies each file
 		            // into the download store before deleting the extracted copy. Example: 50 MB
 		            // of entries needs 100 MB free. Returning false stops initialisation and the
@@ -168,7 +168,7 @@ public class SplashScreenActivity extends BaseAppActivity {
 		            blockSize = stat.getBlockSize();
 		            availableBlocks = stat.getAvailableBlocks();
 		            availableSize = blockSize * availableBlocks;
-					Log.i("SplashScreenActivity", "Finished: free space available:"+availableSize);
+					Log.i(TAG, "Finished: free space available:"+availableSize);
 					return true;
 				}
 			}
@@ -185,8 +185,8 @@ public class SplashScreenActivity extends BaseAppActivity {
 	 * finds only the files not yet moved.
 	 */
 	private void handleMedia() throws FileNotFoundException, Exception {
-		File fXmlFile = new File(getFilesDir(), "index.plist");
-		InputStream is = new FileInputStream(fXmlFile);
+		File indexFile = new File(getFilesDir(), "index.plist");
+		InputStream is = new FileInputStream(indexFile);
 		XmlDataLoader xmlLoader = new XmlDataLoader();
 		HashMap<String, ?> data = xmlLoader.parse(is);
 		Utils.safeClose(is);
@@ -211,21 +211,21 @@ public class SplashScreenActivity extends BaseAppActivity {
 	 * saved as a passkey.
 	 */
 	private void handlePasskeys() throws FileNotFoundException, Exception {
-		File fXmlFile = new File(getFilesDir(), "Passkeys.plist");
-		if (fXmlFile.exists()) {
-			InputStream is = new FileInputStream(fXmlFile);
+		File passkeysFile = new File(getFilesDir(), "Passkeys.plist");
+		if (passkeysFile.exists()) {
+			InputStream is = new FileInputStream(passkeysFile);
 			XmlDataLoader xmlLoader = new XmlDataLoader();
-			NodeList keys = xmlLoader.loadXmlResourceContent(is).getElementsByTagName("array");
+			NodeList arrays = xmlLoader.loadXmlResourceContent(is).getElementsByTagName("array");
 			// The whole file is read by now, so the stream is closed before the keys are stored.
 			Utils.safeClose(is);
 			PasskeysManager pm = PasskeysManager.getInstance(getApplicationContext());
-			for (int i = 0; i < keys.getLength(); i++) {
-				Node node = keys.item(i);
+			for (int i = 0; i < arrays.getLength(); i++) {
+				Node node = arrays.item(i);
 				String nodeName = node.getNodeName();
 				if ("array".equals(nodeName)) {
-					NodeList cl = node.getChildNodes();
-					for (int j = 0; j < cl.getLength(); j++) {
-						Node innerNode = cl.item(j);
+					NodeList childNodes = node.getChildNodes();
+					for (int j = 0; j < childNodes.getLength(); j++) {
+						Node innerNode = childNodes.item(j);
 						String innerNodeName = innerNode.getNodeName();
 						if ("string".equals(innerNodeName)) {
 							// Assumes each string element has a text child; an empty string

@@ -104,6 +104,6 @@ public class TemplateActivity extends BaseAppActivity {
 	}
 
 	@Override
-	public void initUI(ApplicationConfiguration paramApplicationConfiguration) throws Exception {
+	public void initUI(ApplicationConfiguration applicationConfiguration) throws Exception {
 	}
 }

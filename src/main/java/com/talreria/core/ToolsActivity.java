@@ -2,6 +2,7 @@ package com.talreria.core;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PaintDrawable;
@@ -16,7 +17,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talreria.core.model.ApplicationConfiguration;
-import com.talreria.core.model.BriefcaseItem;
 import com.talreria.core.ui.adapter.BookmarksListAdapter;
 import com.talreria.core.ui.adapter.FilesListAdapter;
 import com.talreria.core.ui.adapter.NotesListAdapter;
@@ -74,7 +74,7 @@ public class ToolsActivity extends BaseAppActivity {
 			}
 
 			TextView toolsTitle = (TextView)findViewById(R.id.toolsTitle);
-	        String title = ((BriefcaseItem) applicationConfiguration.getBriefcaseItems().get(toolsAction)).getTitle();
+	        String title = applicationConfiguration.getBriefcaseItems().get(toolsAction).getTitle();
 			toolsTitle.setText(title);
 	
 			// An unrecognised action leaves adapter null; the list then has no adapter and no
@@ -92,7 +92,7 @@ public class ToolsActivity extends BaseAppActivity {
 				adapter = new PasskeysListAdapter(this);
 			}
 			
-			String backgroundUrl = ((BriefcaseItem) applicationConfiguration.getBriefcaseItems().get(toolsAction)).getBackgroundImageSrc();
+			String backgroundUrl = applicationConfiguration.getBriefcaseItems().get(toolsAction).getBackgroundImageSrc();
 			
 			initContentListUI(applicationConfiguration, backgroundUrl);
 		} catch (Exception e) {
@@ -134,10 +134,10 @@ public class ToolsActivity extends BaseAppActivity {
 						@Override
 						public void run() {
 		        			contentListView.setBackgroundDrawable(d);
-		        			// A cache colour hint of 0 (transparent) is needed once the background
+		        			// A transparent cache colour hint is needed once the background
 		        			// is an image, otherwise scrolling paints over it with the solid
 		        			// colour.
-		        			contentListView.setCacheColorHint(0);
+		        			contentListView.setCacheColorHint(Color.TRANSPARENT);
 		        			emptyView.setBackgroundDrawable(d);
 						}
 					});
@@ -145,7 +145,7 @@ public class ToolsActivity extends BaseAppActivity {
         		@Override
 				public void fastAction(Drawable d) {
         			contentListView.setBackgroundDrawable(d);
-        			contentListView.setCacheColorHint(0);
+        			contentListView.setCacheColorHint(Color.TRANSPARENT);
         			emptyView.setBackgroundDrawable(d);
 				}
 			});
