@@ -61,10 +61,9 @@ public class App extends Application {
  	    
         AirshipConfigOptions options = AirshipConfigOptions.loadDefaultOptions(this);
         
-        PackageManager paM = getPackageManager();
+        PackageManager packageManager = getPackageManager();
 
-        boolean isTablet = false;
-        isTablet = isTablet(this);
+        boolean isTablet = isTablet(this);
         
         boolean gyroSensor = false;
         boolean frontCamera = false;
@@ -85,39 +84,39 @@ public class App extends Application {
         // Each feature query sits in its own try so that one throwing call (for example a constant
         // the platform lacks) leaves only that flag false and lets the others still be read.
         try{
-        gyroSensor =  paM.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
+        gyroSensor =  packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
         }catch(Throwable t){}
         
         try{
-        	frontCamera =  paM.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
+        	frontCamera =  packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
         }catch(Throwable t){}
 
         try{
-        	backCamera =  paM.hasSystemFeature(PackageManager.FEATURE_CAMERA);
+        	backCamera =  packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA);
         }catch(Throwable t){}
 
         try{
-        	phoneSupport =  paM.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+        	phoneSupport =  packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
         }catch(Throwable t){}
 
         try{
-        	gSensor =  paM.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
+        	gSensor =  packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
         }catch(Throwable t){}
 
         try{
-        	digitalCompass =  paM.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS);
+        	digitalCompass =  packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS);
         }catch(Throwable t){}
         
         try{
-        	proximitySensor =  paM.hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY);
+        	proximitySensor =  packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY);
         }catch(Throwable t){}
 
         try{
-        	ambientLightSensor =  paM.hasSystemFeature(PackageManager.FEATURE_SENSOR_LIGHT);
+        	ambientLightSensor =  packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_LIGHT);
         }catch(Throwable t){}
 
         try{
-        	cameraFlash =  paM.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
+        	cameraFlash =  packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
         }catch(Throwable t){}
         
         

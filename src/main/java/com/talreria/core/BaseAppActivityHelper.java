@@ -236,16 +236,14 @@ public class BaseAppActivityHelper implements OnClickListener {
 		int sliderBgColor = Utils.getColorValue(applicationConfiguration.getSectionTabBarColor());        
 		int lighterColor = Utils.lighter(sliderBgColor);
 		int darkerColor = Utils.darker(sliderBgColor);
-		SliderShape sliderBarGradient = new SliderShape(lighterColor, darkerColor,
+		return new SliderShape(lighterColor, darkerColor,
 				lighterColor, mActivity);
-		return sliderBarGradient;
 	}
 	
 	protected int getSliderContentBgColor(ApplicationConfiguration applicationConfiguration) {
 		
 		int sliderBgColor = Utils.getColorValue(applicationConfiguration.getSectionTabBarColor());
-		int darkerColor = Utils.darker(sliderBgColor);
-		return darkerColor;
+		return Utils.darker(sliderBgColor);
 	}
 	
 	public GradientDrawable getTabBarDrawable(ApplicationConfiguration applicationConfiguration) {
@@ -365,9 +363,9 @@ public class BaseAppActivityHelper implements OnClickListener {
 	protected void initCategoryButtons(ApplicationConfiguration applicationConfiguration,
 			TabConfiguration tabConfiguration, String currentCategoryKey) {
 		
-		int minindex = currentCategoryKey.indexOf("-");
-		if (minindex > 0) {
-			currentCategoryKey = currentCategoryKey.substring(0, minindex);
+		int dashIndex = currentCategoryKey.indexOf("-");
+		if (dashIndex > 0) {
+			currentCategoryKey = currentCategoryKey.substring(0, dashIndex);
 		}
 		
 		LinearLayout categoriesContainer = (LinearLayout) 
@@ -461,11 +459,10 @@ public class BaseAppActivityHelper implements OnClickListener {
 		int width =  tabsScroll.getWidth();
 		int paddingRight = tabsScroll.getPaddingRight();
 		int rightEdge = width - paddingRight;
-		int start = scrollX;
 		// Content remaining to the right is child right minus scroll offset minus visible right
 		// edge. For example, 900 - 100 - 480 = 320, which exceeds 20, so the right arrow shows.
-		int contentWidth = tabsScroll.getChildAt(0).getRight() - start - rightEdge;
-		int delta = contentWidth - 20;
+		int remainingWidth = tabsScroll.getChildAt(0).getRight() - scrollX - rightEdge;
+		int delta = remainingWidth - 20;
 		mActivity.findViewById(R.id.left).setVisibility((scrollX == 0) ? View.INVISIBLE : View.VISIBLE);
 		mActivity.findViewById(R.id.right).setVisibility((delta > 0) ? View.VISIBLE : View.INVISIBLE);
 	}
@@ -841,7 +838,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 			else if (tag instanceof TabConfiguration) {
 				TabConfiguration tabConf = (TabConfiguration) tag;
 				// A tab opens its first category, so every tab must have at least one category.
-				CategoryConfiguration categoryConf = (CategoryConfiguration) tabConf.getCategories().get(0);
+				CategoryConfiguration categoryConf = tabConf.getCategories().get(0);
 				String type = categoryConf.getType();
 				String tabKey = tabConf.getKey();
 				String categoryKey = categoryConf.getKey();
@@ -990,11 +987,11 @@ public class BaseAppActivityHelper implements OnClickListener {
 			notificationServiceConnection = new ServiceConnection() {
 				
 				@Override
-				public void onServiceDisconnected(ComponentName arg0) {			
+				public void onServiceDisconnected(ComponentName name) {			
 				}
 				
 				@Override
-				public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+				public void onServiceConnected(ComponentName name, IBinder service) {
 				}
 			};
 			

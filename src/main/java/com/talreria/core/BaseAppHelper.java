@@ -66,9 +66,9 @@ public class BaseAppHelper {
 			}
 		}
 		
-		long instanceIDTimestamp = prefs.getLong(APP_INSTALL_TIMESTAMP, 0);
+		long installTimestamp = prefs.getLong(APP_INSTALL_TIMESTAMP, 0);
 		// The install time is written only once, the first time it is still 0.
-		if(instanceIDTimestamp == 0) {
+		if(installTimestamp == 0) {
 			prefs.edit().putLong(APP_INSTALL_TIMESTAMP, new Date().getTime()).commit();
 		}
 		

@@ -113,8 +113,8 @@ public class NotificationService extends Service {
 
     private void scheduleNotificationGroup(final CategoryConfiguration cc) {
         //from secs to msecs
-        int secondPeriod = cc.getNotificationCadence() * 1000;
-        Log.i(TAG, "scheduleNotificationGroup " + cc.getKey() + " " + secondPeriod);
+        int periodMillis = cc.getNotificationCadence() * 1000;
+        Log.i(TAG, "scheduleNotificationGroup " + cc.getKey() + " " + periodMillis);
         TimerTask updateCategoryTask = new TimerTask() {
             public void run() {
                 try {
@@ -157,7 +157,7 @@ public class NotificationService extends Service {
         // restart can cancel it.
         Timer listener = new Timer();
         //wait 1 second before the first run
-        listener.schedule(updateCategoryTask, 1000, secondPeriod);
+        listener.schedule(updateCategoryTask, 1000, periodMillis);
         listeners.add(listener);
     }
 
@@ -166,7 +166,7 @@ public class NotificationService extends Service {
      * Started service only; binding is not supported.
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.i(TAG, "onBind");
         return null;
     }

@@ -163,20 +163,20 @@ public final class Utils {
 		return color;
 	}
 	
-	public static int getColorValue(String colorString,double transp){
+	public static int getColorValue(String colorString,double opacity){
 		if(colorString == null || colorString.length() == 0){
 			return 0;
 		}
 		// The cache key is the colour string with the double appended, for example "#FF00000.5",
 		// so each alpha gets its own entry.
-		Integer color = colorsCache.get(colorString+transp);
+		Integer color = colorsCache.get(colorString+opacity);
 		if(color == null){
-			// transp is a fraction from 0 to 1. For example, 0.5 gives 127 << 24, which is
+			// opacity is a fraction from 0 to 1. For example, 0.5 gives 127 << 24, which is
 			// 0x7F000000. A string that already carries alpha bits would be ORed with this.
-			int transpInt = (int) (transp*255f) << 24;
-			color = transpInt|Integer.parseInt(colorString.substring(1),16);
+			int alpha = (int) (opacity*255f) << 24;
+			color = alpha|Integer.parseInt(colorString.substring(1),16);
 			
-			colorsCache.put(colorString+transp, color);
+			colorsCache.put(colorString+opacity, color);
 		}
 		return color;
 	}
@@ -268,22 +268,22 @@ public final class Utils {
             return GRAY;
         }
 		
-		int l = (int) (Color.red(color) * COLOR_CHANGE_MULTIPLIER);
+		int r = (int) (Color.red(color) * COLOR_CHANGE_MULTIPLIER);
 		int g = (int) (Color.green(color) * COLOR_CHANGE_MULTIPLIER);
 		int b = (int) (Color.blue(color) * COLOR_CHANGE_MULTIPLIER);
 
-        return Color.rgb(Math.min(l,255), Math.min(g,255), Math.min(b,255));
+        return Color.rgb(Math.min(r,255), Math.min(g,255), Math.min(b,255));
 	}
 	
 	/**
 	 * Each channel is divided by 1.5, so 150 becomes 100. The result is opaque.
 	 */
 	public static int darker(int color) {
-		int l = (int) (Color.red(color) / COLOR_CHANGE_MULTIPLIER);
+		int r = (int) (Color.red(color) / COLOR_CHANGE_MULTIPLIER);
 		int g = (int) (Color.green(color) / COLOR_CHANGE_MULTIPLIER);
 		int b = (int) (Color.blue(color) / COLOR_CHANGE_MULTIPLIER);
 
-        return Color.rgb(Math.min(l,255), Math.min(g,255), Math.min(b,255));
+        return Color.rgb(Math.min(r,255), Math.min(g,255), Math.min(b,255));
 	}
 	
 	public static StateListDrawable getCategoryButtonDrawable(Resources resources,int color,boolean first,boolean last) {
@@ -447,7 +447,7 @@ public final class Utils {
     	if(scale != densityFromSize){
     		context.getResources().getDisplayMetrics().density = densityFromSize;
     	}
-        return (int) ((((float) dip) * scale) + 0.5f);
+        return (int) ((dip * scale) + 0.5f);
     }
     
     public static void viewDownloadedFile(Context context, DownloadedFile file){
@@ -672,7 +672,7 @@ public final class Utils {
     }
     
     public static void setDrawable(final String url,final int width,final int height,final Action action){
-    	setDrawable((Map<String,Drawable>)imagesCache, url, width, height, action);
+    	setDrawable(imagesCache, url, width, height, action);
     }
     
     public static void setDrawable(final Map<String,Drawable> cache, final String url,final int width,final int height,final Action action){
@@ -757,9 +757,9 @@ public final class Utils {
 			}
 			
 			public void fastAction(Drawable d){
-				String iv = imagesMap.get(image.toString());
+				String latestSrc = imagesMap.get(image.toString());
 				// The image is set only if it still wants this src, or if no request is recorded.
-				if(iv == null || iv.equals(src)){
+				if(latestSrc == null || latestSrc.equals(src)){
 					image.setImageDrawable(d);
 					imagesMap.remove(image.toString());
 				}
