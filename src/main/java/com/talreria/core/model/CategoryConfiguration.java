@@ -94,8 +94,8 @@ public class CategoryConfiguration implements Serializable
 		String dgn = (String)data.get(DISPLAY_GROUP_NAVIGATION);
 		if (dgn != null) this.displayGroupNav = Boolean.parseBoolean(dgn);
 
-		String ddb = (String)data.get(DISPLAY_HEADER_BAR);
-		if (ddb != null) this.displayHeaderBar = Boolean.parseBoolean(ddb);
+		String dhb = (String)data.get(DISPLAY_HEADER_BAR);
+		if (dhb != null) this.displayHeaderBar = Boolean.parseBoolean(dhb);
 
 		String dsn = (String)data.get(DISPLAY_SECTION_NAVIGATION);
 		if (dsn != null) this.displaySectionNav = Boolean.parseBoolean(dsn);

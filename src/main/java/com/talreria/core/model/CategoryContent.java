@@ -60,11 +60,11 @@ public class CategoryContent implements Serializable {
         name = Utils.getDefault((String)data.get(NAME));
         type = Utils.getDefault((String)data.get(TYPE));
         headerImage = Utils.getDefault((String)data.get(HEADER_IMAGE));
-        String nums = (String)data.get(HEADER_IMAGE_HEIGHT);
+        String headerImageHeightString = (String)data.get(HEADER_IMAGE_HEIGHT);
 
         // A missing height gives 0, as for a group without a header image. Text that is present
         // but not numeric throws NumberFormatException.
-        headerImageHeight = nums == null ? 0 : Integer.parseInt(nums);
+        headerImageHeight = headerImageHeightString == null ? 0 : Integer.parseInt(headerImageHeightString);
 
         image = Utils.getDefault((String)data.get(IMAGE));
         auxText1 = Utils.getDefault((String)data.get(AUX_TEXT_1));
@@ -81,13 +81,13 @@ public class CategoryContent implements Serializable {
         summaryTextRows = summaryTextRowsString == null ? 1 : Integer.parseInt(summaryTextRowsString);
 
         //content headers
-        ArrayList<HashMap<String, ?>> categoryContentData = (ArrayList<HashMap<String, ?>>)data.get(CONTENT_HEADERS);
+        ArrayList<HashMap<String, ?>> contentHeaderData = (ArrayList<HashMap<String, ?>>)data.get(CONTENT_HEADERS);
         // The ContentHeaders list must be present. A missing key makes size() throw
         // NullPointerException.
-        headers = new ArrayList<ContentHeader>(categoryContentData.size());
+        headers = new ArrayList<ContentHeader>(contentHeaderData.size());
 
-        for (HashMap<String, ?> configurationDataMap : categoryContentData) {
-            headers.add(new ContentHeader(configurationDataMap));
+        for (HashMap<String, ?> headerMap : contentHeaderData) {
+            headers.add(new ContentHeader(headerMap));
         }
         // An empty non-Twitter category is blanked out and retyped as "JUNK". headerImage,
         // headerImageHeight and feedURL are left as parsed.

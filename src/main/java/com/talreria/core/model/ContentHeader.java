@@ -352,7 +352,7 @@ public class ContentHeader implements Serializable {
 	 * 
 	 */
 	public boolean deepEquals(ContentHeader other) {
-		boolean res = (cid == null ? other.cid == null : cid.equals(other.cid))
+		return (cid == null ? other.cid == null : cid.equals(other.cid))
 				&& (colorCode == null ? other.colorCode == null : colorCode.equals(other.colorCode))
 				&& (contentDataType == null ? other.contentDataType == null : contentDataType
 						.equals(other.contentDataType))
@@ -371,7 +371,6 @@ public class ContentHeader implements Serializable {
 						.equals(other.summaryImageSrc))
 				&& (tableCellColor == null ? other.tableCellColor == null : tableCellColor.equals(other.tableCellColor))
 				&& (title == null ? other.title == null : title.equals(other.title));
-		return res;
 	}
 	
 	@Override

@@ -359,14 +359,14 @@ public class CachingResourceManager implements LocationListener {
         // New contents whose name has no old counterpart are appended whole, minus their expired
         // headers.
         for (CategoryContent newCC : ccl.getCategoryContent()) {
-            boolean f = false;
+            boolean found = false;
             for (CategoryContent oldCC : oldData.getCategoryContent()) {
                 if (oldCC.getName().equals(newCC.getName())) {
-                    f = true;
+                    found = true;
                     break;
                 }
             }
-            if (!f) {
+            if (!found) {
                 oldData.getCategoryContent().add(newCC);
                 for (Iterator<ContentHeader> iter = newCC.getHeaders().iterator(); iter.hasNext(); ) {
                     ContentHeader old = iter.next();
@@ -521,13 +521,13 @@ public class CachingResourceManager implements LocationListener {
     <T> T getParsedObject(String requestString, InputStream stream, Date date) throws Exception {
         T res = null;
         String fileName = Utils.urlToFileName(requestString) + ".parsed";
-        File tmpFile = context.getFileStreamPath(fileName);
+        File parsedFile = context.getFileStreamPath(fileName);
         // The comparison uses !before rather than after, so equal timestamps still count as
         // current.
-        if (tmpFile.exists() && !new Date(tmpFile.lastModified()).before(date)) {
+        if (parsedFile.exists() && !new Date(parsedFile.lastModified()).before(date)) {
             ObjectInputStream ois = null;
             try {
-                ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(tmpFile), 8192));
+                ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(parsedFile), Utils.BUFFER_SIZE_8K));
                 res = (T)ois.readObject();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -546,23 +546,23 @@ public class CachingResourceManager implements LocationListener {
     synchronized <T> T parseDocument(final String requestString, InputStream stream, TransferrableObjectFactory<T> factory) throws Exception {
         Log.i("PERF", "parseDocument " + requestString);
         String fileName = Utils.urlToFileName(requestString) + ".parsed";
-        HashMap<String, ?> tmp = dataLoader.parse(stream);
+        HashMap<String, ?> parsedData = dataLoader.parse(stream);
         // An ErrorCode key in the parsed map marks a service error reply. It is raised as
         // WebServiceException, and no .parsed file is written.
-        if (tmp.containsKey("ErrorCode")) {
-            throw new WebServiceException(tmp);
+        if (parsedData.containsKey("ErrorCode")) {
+            throw new WebServiceException(parsedData);
         } else {
-            T res = factory.createObject(tmp);
+            T res = factory.createObject(parsedData);
             // The raw map is cleared once the object is built, because only the typed result is
             // kept.
-            tmp.clear();
+            parsedData.clear();
 
-            FileOutputStream fis = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(fis, 8192));
+            FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(fos, Utils.BUFFER_SIZE_8K));
             oos.writeObject(res);
             oos.flush();
             Utils.safeClose(oos);
-            Utils.safeClose(fis);
+            Utils.safeClose(fos);
             return res;
         }
     }
@@ -705,8 +705,7 @@ public class CachingResourceManager implements LocationListener {
      * calls.
      */
     public HttpClient getHttpClient() {
-        HttpClient res = new DefaultHttpClient();
-        return res;
+        return new DefaultHttpClient();
     }
 
     /**
@@ -723,7 +722,7 @@ public class CachingResourceManager implements LocationListener {
         Thread t = new Thread() {
             @Override
             public void run() {
-                boolean f = true;
+                boolean nothingLoaded = true;
 
 
                 // URLs under the service base map to a structured cache path, while any other URL
@@ -741,7 +740,7 @@ public class CachingResourceManager implements LocationListener {
                         // deliver a fresher copy.
                         stream = new ClosableBufferedInputStream(openFileForReading(filePath));
                         callback.onLoad(stream, Utils.getResourceFile(context, filePath), new Date(dataFile.lastModified()), false);
-                        f = false;
+                        nothingLoaded = false;
                     } else if (dataUrl.startsWith(serviceUrl)) {
                         //try find file for dataUrl without "?pk"
                         String tmpFilePath = Utils.convertUrlToFilePathWithoutPk(dataUrl);
@@ -751,7 +750,7 @@ public class CachingResourceManager implements LocationListener {
                             if (dataFile != null && dataFile.exists()) {
                                 stream = new ClosableBufferedInputStream(openFileForReading(filePath));
                                 callback.onLoad(stream, Utils.getResourceFile(context, filePath), new Date(dataFile.lastModified()), false);
-                                f = false;
+                                nothingLoaded = false;
                             }
                         }
                     }
@@ -766,16 +765,16 @@ public class CachingResourceManager implements LocationListener {
                         // When a cached copy was already delivered, this short delay gives the
                         // caller time to consume it before a fresh copy can arrive. Forced loads
                         // skip the delay because their callback buffers input until finish().
-                        if (!f && !forceLoad) {
+                        if (!nothingLoaded && !forceLoad) {
                             Thread.sleep(500);
                         }
 
-                        Long rt = resourceLastLoadTimes.get(dataUrl);
+                        Long lastLoadTime = resourceLastLoadTimes.get(dataUrl);
                         // The same URL is fetched from the network at most once every 30 seconds.
                         // For example, a second call 12 000 ms after the first only gets the
                         // cached copy. The time is recorded before the request, so a failed
                         // request still blocks retries for the full window.
-                        if (rt == null || System.currentTimeMillis() - rt >= 30000) {
+                        if (lastLoadTime == null || System.currentTimeMillis() - lastLoadTime >= 30000) {
                             resourceLastLoadTimes.put(dataUrl, System.currentTimeMillis());
                             Log.i(TAG, "load " + dataUrl);
                             HttpGet get = new HttpGet(dataUrl);
@@ -807,7 +806,7 @@ public class CachingResourceManager implements LocationListener {
                                     //compare content
                                     boolean save = false;
 
-                                    ByteArrayBuffer tmpBuf = new ByteArrayBuffer(8192);
+                                    ByteArrayBuffer tmpBuf = new ByteArrayBuffer(Utils.BUFFER_SIZE_8K);
                                     InputStream newIs = null, oldIs = null;
                                     try {
                                         newIs = response.getEntity().getContent();
@@ -849,7 +848,7 @@ public class CachingResourceManager implements LocationListener {
                             } else {
                                 callback.onLoad(loadAndCacheData(filePath, response), Utils.getResourceFile(context, filePath), new Date(), true);
                             }
-                            f = false;
+                            nothingLoaded = false;
                             networkUnreachable = false;
                         }
                     } catch (WebServiceException wse) {
@@ -862,9 +861,9 @@ public class CachingResourceManager implements LocationListener {
                         networkUnreachable = true;
                     }
                 }
-                // Here f is still true only when neither a cached copy nor a network copy was
-                // delivered.
-                if (f) {
+                // Here nothingLoaded is still true only when neither a cached copy nor a network copy
+                // was delivered.
+                if (nothingLoaded) {
                     callback.inaccessible();
                 }
                 // finish() always runs last, after every onLoad, on the loader thread.
@@ -887,7 +886,7 @@ public class CachingResourceManager implements LocationListener {
         Utils.copy(res, fileOutput);
         res.close();
         fileOutput.close();
-        return new BufferedInputStream(new FileInputStream(f), 8192);
+        return new BufferedInputStream(new FileInputStream(f), Utils.BUFFER_SIZE_8K);
     }
 
     FileInputStream openFileForReading(String filePath) throws FileNotFoundException {

@@ -30,7 +30,7 @@ public class PasskeysManager extends SQLiteOpenHelper {
 			KEY_COLUMN+" text, "+HIDDEN_COLUMN+" integer, "+SWAPPABLE_COLUMN+" integer)";
 	
 	private static PasskeysManager INSTANCE;
-	private List<Passkey> allPaskeysCache=null;
+	private List<Passkey> allPasskeysCache=null;
 	public static PasskeysManager getInstance(Context context){
 		if (INSTANCE==null){
 			INSTANCE=new PasskeysManager(context);
@@ -53,8 +53,8 @@ public class PasskeysManager extends SQLiteOpenHelper {
 	 * cached.
 	 */
 	public List<Passkey> getAllPasskeys(){
-		if (allPaskeysCache!=null){
-			return allPaskeysCache;
+		if (allPasskeysCache!=null){
+			return allPasskeysCache;
 		}
 		List<Passkey> result=new ArrayList<Passkey>();
 		Cursor cursor=null;
@@ -69,7 +69,7 @@ public class PasskeysManager extends SQLiteOpenHelper {
 				result.add(next);
 				cursor.moveToNext();
 			}
-			allPaskeysCache=result;
+			allPasskeysCache=result;
 		} catch (SQLiteException ex){
 			Log.e("PasskeysManager", "getAllPasskeys", ex);
 		} finally{
@@ -104,7 +104,7 @@ public class PasskeysManager extends SQLiteOpenHelper {
 	
 	public void savePasskey(Passkey passkey){
 		// Clear the cache first so the next getAllPasskeys reads the new row.
-		allPaskeysCache=null;
+		allPasskeysCache=null;
 		ContentValues newRow=new ContentValues();
 		String key=passkey.getKey();
 		newRow.put(KEY_COLUMN, key);
@@ -150,13 +150,13 @@ public class PasskeysManager extends SQLiteOpenHelper {
 	}
 	
 	public void removePasskey(Passkey passkey){
-		allPaskeysCache=null;
+		allPasskeysCache=null;
 		// Deletes every row with this key, duplicates included.
 		getWritableDatabase().delete(TABLE_NAME, KEY_COLUMN+"=?", new String[]{String.valueOf(passkey.getKey())});
 	}
 	
 	public void removeSwappablePasskey(){
-		allPaskeysCache=null;
+		allPasskeysCache=null;
 		getWritableDatabase().delete(TABLE_NAME, SWAPPABLE_COLUMN+"=1", null);
 	}
 	

@@ -50,9 +50,9 @@ public class LoggerManager {
 	private Timer mFlushTimer;
 
 	/** this dateformat is used to split logs to different files - single file per day */
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyy");
+	private static final SimpleDateFormat FILE_DATE_FORMAT = new SimpleDateFormat("ddMMyyy");
 	/** this dataformat is used to display time of each log message */
-	private static final SimpleDateFormat sdf_time = new SimpleDateFormat("HH:mm:ss");
+	private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss");
 
 	/**
 	 * Private constructor due to singleton implementation
@@ -98,7 +98,7 @@ public class LoggerManager {
 	 * @return file name of current log file e.g. dfc_DDMMYYYY.log
 	 */
 	private String getCurrentFileName() {
-		return "dfc_" + sdf.format(new Date()) + ".log";
+		return "dfc_" + FILE_DATE_FORMAT.format(new Date()) + ".log";
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class LoggerManager {
 		}
 
 		if (this.mLogBuffer != null) {
-			this.mLogBuffer.append(sdf_time.format(new Date())).append(" ");
+			this.mLogBuffer.append(TIME_FORMAT.format(new Date())).append(" ");
 			for (String s : strings) {
 				this.mLogBuffer.append(s).append(" ");
 			}

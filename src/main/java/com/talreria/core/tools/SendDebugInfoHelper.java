@@ -79,27 +79,27 @@ public class SendDebugInfoHelper {
 	/**
 	 * Method that helps to zip any number of files.
 	 * 
-	 * @param f
+	 * @param zipFile
 	 * 			zipped file
 	 * @param filesToZip
 	 * 			files to zip - any number of them
 	 */
-	private static void zip(File f, File... filesToZip) {
+	private static void zip(File zipFile, File... filesToZip) {
 		ZipOutputStream out = null;
 		BufferedInputStream origin = null;
 		try {
 
-			FileOutputStream dest = new FileOutputStream(f);
+			FileOutputStream dest = new FileOutputStream(zipFile);
 			out = new ZipOutputStream(new BufferedOutputStream(dest));
 			byte data[] = new byte[BUFFER_SIZE];
 
-			for (File ftc : filesToZip) {
+			for (File fileToZip : filesToZip) {
 				// A missing input such as an absent log file throws here and stops the whole zip;
 				// the catch below only logs it, and the finally closes the streams, so the zip
 				// keeps the entries written before.
-				FileInputStream fi = new FileInputStream(ftc);
+				FileInputStream fi = new FileInputStream(fileToZip);
 				origin = new BufferedInputStream(fi, BUFFER_SIZE);
-				ZipEntry entry = new ZipEntry(ftc.getName());
+				ZipEntry entry = new ZipEntry(fileToZip.getName());
 				out.putNextEntry(entry);
 				int count;
 				while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
@@ -120,22 +120,22 @@ public class SendDebugInfoHelper {
 
 	/**
 	 * Internal helper method to load system logs with help of <b>logcat -d</b> command.
-	 * @param lf
+	 * @param logFile
 	 * 		file - log file
 	 */
-	private static void exportSystemLogs(File lf) {
+	private static void exportSystemLogs(File logFile) {
 
 		BufferedReader reader = null;
 		BufferedWriter writer = null;
 
 		try {
 			// The file is opened first, so it exists (empty) even when logcat cannot be run.
-			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(lf)));
+			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFile)));
 
 			// "logcat -d" dumps the current log buffer and exits, so the read loop ends when
 			// output ends.
-			Process mLogcatProc = Runtime.getRuntime().exec(new String[] { "logcat", "-d" });
-			reader = new BufferedReader(new InputStreamReader(mLogcatProc.getInputStream()));
+			Process logcatProc = Runtime.getRuntime().exec(new String[] { "logcat", "-d" });
+			reader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()));
 
 			String line;
 			final String separator = System.getProperty("line.separator");
