@@ -115,11 +115,11 @@ public class ActionBarWidget extends RelativeLayout implements View.OnClickListe
     }
 
     protected GradientDrawable getNavigationBarDrawable(ApplicationConfiguration ac) {
-        int color1 = Utils.getColorValue(ac.getNavBarTint());
-        int lighterColor = Utils.lighter(color1);
-        int darkerColor = Utils.darker(color1);
+        int tintColor = Utils.getColorValue(ac.getNavBarTint());
+        int lighterColor = Utils.lighter(tintColor);
+        int darkerColor = Utils.darker(tintColor);
         GradientDrawable navBarGradient =
-                new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {lighterColor, color1, darkerColor});
+                new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {lighterColor, tintColor, darkerColor});
         navBarGradient.setShape(GradientDrawable.RECTANGLE);
         navBarGradient.setStroke(1, getResources().getColor(R.color.black));
         return navBarGradient;
@@ -342,13 +342,13 @@ public class ActionBarWidget extends RelativeLayout implements View.OnClickListe
      * button must get its own instance.
      */
     protected Drawable getNavigationButtonsDrawable(ApplicationConfiguration applicationConfiguration) {
-        int color1 = Utils.getColorValue(applicationConfiguration.getNavBarTint());
-        int darkerColor = Utils.darker(color1);
-        int lighterColor = Utils.lighter(color1);
+        int tintColor = Utils.getColorValue(applicationConfiguration.getNavBarTint());
+        int darkerColor = Utils.darker(tintColor);
+        int lighterColor = Utils.lighter(tintColor);
         int black = getResources().getColor(R.color.black);
         int darkGray = getResources().getColor(R.color.gray);
         GradientDrawable navBtnGradient =
-                new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {lighterColor, color1, darkerColor});
+                new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {lighterColor, tintColor, darkerColor});
         GradientDrawable pressedNavBtnGradient =
                 new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {darkGray, black, black});
         navBtnGradient.setShape(GradientDrawable.RECTANGLE);
@@ -420,7 +420,7 @@ public class ActionBarWidget extends RelativeLayout implements View.OnClickListe
             // documents and passkeys use startActivity.
             intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             intent.putExtra("toolsActionParam", "Bookmarks");
-            mainActivity.startActivityForResult(intent, 0);
+            mainActivity.startActivityForResult(intent, MainActivity.SHOW_BOOKMARKS_REQUEST_CODE);
         } else if (v.getId() == R.id.notes) {
             briefcasePopup.dismiss();
             showNotesDialog();
@@ -550,9 +550,9 @@ public class ActionBarWidget extends RelativeLayout implements View.OnClickListe
         sharePopup.getContentView().findViewById(R.id.toFacebook).setVisibility(ch.isForFacebook() ? VISIBLE : GONE);
         sharePopup.getContentView().findViewById(R.id.toTwitter).setVisibility(ch.isForTwitter() ? VISIBLE : GONE);
 
-        boolean someItem = ch.isForTellFriend() ||
+        boolean anyShareTarget = ch.isForTellFriend() ||
                            ch.isForFacebook() ||
                            ch.isForTwitter();
-        findViewById(R.id.shareButton).setVisibility(someItem ? VISIBLE : GONE);
+        findViewById(R.id.shareButton).setVisibility(anyShareTarget ? VISIBLE : GONE);
     }
 }

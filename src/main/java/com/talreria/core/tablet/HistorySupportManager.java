@@ -25,7 +25,7 @@ public class HistorySupportManager {
 		void updateContent(ContentItem ci);
 		void updateMap(CategoryContentList ccl);
 		void updateMap(MapItem mi);
-		void updateNetworkMode(boolean airplaneMode);
+		void updateNetworkMode(boolean isNetworkUnreachable);
 	}
 	
 	private static final String TAG = "HistorySupportManager";

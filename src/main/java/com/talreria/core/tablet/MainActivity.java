@@ -461,11 +461,11 @@ public class MainActivity extends FragmentActivity implements BaseAppHelper.Appl
 	    // value leaves the ImageView as it is in the layout.
 	    if(tabBarImage!=null && tabBarImage.length() > 0)
 	    {
-	    	ImageView i = (ImageView)tabsContainer.findViewById(R.id.tabBarImage);
-	    	i.setVisibility(View.VISIBLE);
+	    	ImageView tabBarImageView = (ImageView)tabsContainer.findViewById(R.id.tabBarImage);
+	    	tabBarImageView.setVisibility(View.VISIBLE);
 	    	// This reads the view's current width and height, which are 0 if the view has not been
 	    	// laid out yet.
-	    	Utils.setDrawable(this, i, tabBarImage, i.getWidth(), i.getHeight());
+	    	Utils.setDrawable(this, tabBarImageView, tabBarImage, tabBarImageView.getWidth(), tabBarImageView.getHeight());
 	    }
 	    
 	    tabsContainer.setBackgroundDrawable(getBaseAppActivityHelper().getTabBarDrawable(applicationConfiguration));

@@ -16,6 +16,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -165,8 +166,8 @@ public class ContentEntryFragment extends BaseFragment implements View.OnClickLi
                                 return true;
                             }
                         }
-                        for (String ignored : EntryViewActivity.DOCUMENT_URLS) {
-                            if (fileName.endsWith(ignored)) {
+                        for (String documentSuffix : EntryViewActivity.DOCUMENT_URLS) {
+                            if (fileName.endsWith(documentSuffix)) {
                                 openDocument(url, false);
                                 return true;
                             }
@@ -478,7 +479,7 @@ public class ContentEntryFragment extends BaseFragment implements View.OnClickLi
             if(l != null){
                 onLocationChanged(l);
             }
-            locationManager.requestLocationUpdates(provider, 60000, 1, this);
+            locationManager.requestLocationUpdates(provider, DateUtils.MINUTE_IN_MILLIS, 1, this);
         }
 
         mMapView.invalidate();
@@ -683,8 +684,8 @@ public class ContentEntryFragment extends BaseFragment implements View.OnClickLi
         }
         // Segment kinds: 1 = first, 3 = last, 2 = in between
         for (int i = 1; i < route.getGeoPoints().size(); i++) {
-            mMapView.getOverlays().add(new RouteOverlay((GeoPoint) route.getGeoPoints().get(i - 1),
-                    (GeoPoint) route.getGeoPoints().get(i), i == 1 ? 1 : (i == route.getGeoPoints()
+            mMapView.getOverlays().add(new RouteOverlay(route.getGeoPoints().get(i - 1),
+                    route.getGeoPoints().get(i), i == 1 ? 1 : (i == route.getGeoPoints()
                             .size() - 1 ? 3 : 2)));
         }
         Toast.makeText(getActivity(), route.getTotalDistance(), Toast.LENGTH_LONG).show();

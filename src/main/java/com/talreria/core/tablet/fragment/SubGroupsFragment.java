@@ -33,6 +33,7 @@ import com.talreria.core.model.TabConfiguration;
 import com.talreria.core.qr.QRCodeScanActivity;
 import com.talreria.core.resources.DownloadManager;
 import com.talreria.core.resources.XmlResourceLoadedCallback;
+import com.talreria.core.tablet.MainActivity;
 import com.talreria.core.ui.adapter.CategoriesContentHorizontalListAdapter;
 import com.talreria.core.ui.adapter.CategoriesContentListAdapter;
 import com.talreria.core.ui.adapter.CategoriesContentListGridAdapter;
@@ -121,8 +122,8 @@ public class SubGroupsFragment extends BaseFragment implements
         categoriesListView.setGroupIndicator(null);
         int bgColor = Utils.getColorValue(ac.getTableCellColor());
         categoriesListView.setCacheColorHint(Color.TRANSPARENT);
-        View rl =  getView().findViewById(R.id.dataContainer);
-        rl.setBackgroundColor(bgColor);
+        View dataContainer =  getView().findViewById(R.id.dataContainer);
+        dataContainer.setBackgroundColor(bgColor);
 
         TextView emptyView = (TextView) getView().findViewById(R.id.empty);
         emptyView.setTextColor(Utils.getColorValue(ac
@@ -280,10 +281,9 @@ public class SubGroupsFragment extends BaseFragment implements
         ((TextView) getView().findViewById(R.id.empty)).setText(categoryConfiguration == null
                 && Intent.ACTION_SEARCH.equals(getActivity().getIntent().getAction()) ? getString(R.string.no_results) : "");
 
-        CategoryConfiguration cc = categoryConfiguration;
         // Groups start expanded unless the category shown asks for collapsing, and a single
         // group is always expanded regardless.
-        if (cc == null || !cc.isDisplayCollapse() || mCategoriesContentListAdapter.getGroupCount() == 1) {
+        if (categoryConfiguration == null || !categoryConfiguration.isDisplayCollapse() || mCategoriesContentListAdapter.getGroupCount() == 1) {
             for (int index = 0; index < mCategoriesContentListAdapter
                     .getGroupCount(); index++) {
                 categoriesListView.expandGroup(index);
@@ -526,7 +526,7 @@ public class SubGroupsFragment extends BaseFragment implements
         intent.putExtra("CONTENT_HEADER", cch);
         // Request code 1 identifies this scan when its result comes back to MainActivity, so it is
         // started from the activity (a fragment's request code would come back re-coded).
-        getActivity().startActivityForResult(intent, 1);
+        getActivity().startActivityForResult(intent, MainActivity.SCAN_QR_CODE_REQUEST_CODE);
     }
 
     /**
