@@ -41,7 +41,7 @@ public class CategoriesContentHorizontalListAdapter extends
 
     private int position = 0;
 
-    private HorizontalContentHeaderClick HorizontalContentHeaderClick;
+    private HorizontalContentHeaderClick horizontalContentHeaderClick;
 
     /**
      * One drawable shared by every card in every non-Twitter row. Each card overwrites its color
@@ -62,9 +62,9 @@ public class CategoriesContentHorizontalListAdapter extends
         void onHorizontalContentHeaderClick(ContentHeader contentHeader);
     }
 
-    public CategoriesContentHorizontalListAdapter(Activity activity, HorizontalContentHeaderClick HorizontalContentHeaderClick, ApplicationConfiguration ac, CategoryConfiguration cc) {
+    public CategoriesContentHorizontalListAdapter(Activity activity, HorizontalContentHeaderClick horizontalContentHeaderClick, ApplicationConfiguration ac, CategoryConfiguration cc) {
         super(activity, ac, cc);
-        this.HorizontalContentHeaderClick = HorizontalContentHeaderClick;
+        this.horizontalContentHeaderClick = horizontalContentHeaderClick;
 
         backgroundDrawable = new GradientDrawable();
         backgroundDrawable.setShape(GradientDrawable.RECTANGLE);
@@ -304,7 +304,7 @@ public class CategoriesContentHorizontalListAdapter extends
                         title.setTypeface(tf, Typeface.BOLD);
                     }
                     title.setTextColor(Utils.getColorValue(ac.getTableTextPrimaryColor()));
-                    title.setTextSize(new Float(ac.getTableCellPrimaryFontPoints()));
+                    title.setTextSize((float) ac.getTableCellPrimaryFontPoints());
                     title.setText(ch.getTitle());
                     title.setLayoutParams(new ViewGroup.LayoutParams(Utils.fromDipToPixels(context, 140), ViewGroup.LayoutParams.WRAP_CONTENT));
                     title.setSingleLine(false);
@@ -320,7 +320,7 @@ public class CategoriesContentHorizontalListAdapter extends
                     final TextView summary = new TextView(v.getContext());
                     summary.setTypeface(tf, Typeface.NORMAL);
                     summary.setTextColor(Utils.getColorValue(ac.getTableTextSecondaryColor()));
-                    summary.setTextSize(new Float(ac.getTableCellSecondaryFontPoints()));
+                    summary.setTextSize((float) ac.getTableCellSecondaryFontPoints());
                     summary.setText(ch.getSummary());
                     summary.setLayoutParams(new ViewGroup.LayoutParams(Utils.fromDipToPixels(context, 140), ViewGroup.LayoutParams.WRAP_CONTENT));
                     summary.setSingleLine(false);
@@ -333,7 +333,7 @@ public class CategoriesContentHorizontalListAdapter extends
 
                         @Override
                         public void onClick(View v) {
-                            HorizontalContentHeaderClick.onHorizontalContentHeaderClick(ch);
+                            horizontalContentHeaderClick.onHorizontalContentHeaderClick(ch);
                         }
                     };
                     ll.setOnClickListener(headerClickListener);
@@ -356,7 +356,7 @@ public class CategoriesContentHorizontalListAdapter extends
             if (tf != null) {
                 categoryHeaderText.setTypeface(tf);
             }
-            categoryHeaderText.setTextSize(new Float(ac.getTableHeaderFontPoints()));
+            categoryHeaderText.setTextSize((float) ac.getTableHeaderFontPoints());
             // The container is shown only when the category asks for a header and noHeaders is
             // false. The first VISIBLE is always replaced by the inner branch.
             if (cc.isDisplayHeader()) {

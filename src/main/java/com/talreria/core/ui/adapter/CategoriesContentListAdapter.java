@@ -202,10 +202,10 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 			}
 
 			if (ccl.isNotification()) {
-				for (CategoryContent ch : ccl.getCategoryContent()) {
+				for (CategoryContent cc : ccl.getCategoryContent()) {
 					// Unviewed headers come first; within each group the newest date comes first and
 					// headers without a date come last.
-					Collections.sort(ch.getHeaders(),
+					Collections.sort(cc.getHeaders(),
 							new Comparator<ContentHeader>() {
 
 								public int compare(ContentHeader o1,
@@ -282,7 +282,7 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 	public View getChildView(final int groupPosition, final int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 
-		final ContentHeader next = getChild(groupPosition, childPosition);
+		final ContentHeader header = getChild(groupPosition, childPosition);
 
 		LinearLayout v;
 		// Colors and font sizes are set only when a row is inflated; recycled rows keep them, so
@@ -324,9 +324,9 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 			opacity = categoryConfiguration.getTableCellOpacity();
 		}
 
-		if (next.getTableCellColor() != null
-				&& next.getTableCellColor().length() > 0) {
-			v.setBackgroundColor(Utils.getColorValue(next.getTableCellColor(),
+		if (header.getTableCellColor() != null
+				&& header.getTableCellColor().length() > 0) {
+			v.setBackgroundColor(Utils.getColorValue(header.getTableCellColor(),
 					opacity));
 		} else {
 			v.setBackgroundColor(Utils.getColorValue(ac.getTableCellColor(),
@@ -335,10 +335,10 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 
 		TextView itemTime = (TextView) v.findViewById(R.id.itemTime);
 
-		if ("Calendar".equals(next.getContentType())
-				&& next.getDate() != null) {
+		if ("Calendar".equals(header.getContentType())
+				&& header.getDate() != null) {
 
-			itemTime.setText(Utils.getTime(next.getDate()));
+			itemTime.setText(Utils.getTime(header.getDate()));
 			itemTime.setVisibility(View.VISIBLE);
 		} else {
 			itemTime.setVisibility(View.GONE);
@@ -347,7 +347,7 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 		ImageView newIcon = (ImageView) v.findViewById(R.id.newIcon);
 
 		// Search results never show the new marker or bold text, whatever the viewed flag.
-		if (search || next.isViewed()) {
+		if (search || header.isViewed()) {
 			newIcon.setVisibility(View.GONE);
 		} else {
 			newIcon.setVisibility(View.VISIBLE);
@@ -358,7 +358,7 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 
 		final TextView title = (TextView) v.findViewById(R.id.title);
 
-		if (!search && !next.isViewed()) {
+		if (!search && !header.isViewed()) {
 			title.setTypeface(tf, Typeface.BOLD);
 			itemTime.setTypeface(tf, Typeface.BOLD);
 		} else {
@@ -367,10 +367,10 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 			itemTime.setTypeface(tf, Typeface.BOLD);
 		}
 
-		title.setText(next.getTitle());
+		title.setText(header.getTitle());
 
 		DownloadManager dm = DownloadManager.getInstance(activity);
-		String path = dm.getContentPath(next.getCid());
+		String path = dm.getContentPath(header.getCid());
 		ProgressBar downloadBar = (ProgressBar) v
 				.findViewById(R.id.downloadProgress);
 		// The bar is shown for queued or active downloads and tagged with the content id so the
@@ -380,7 +380,7 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 				&& (dm.getQueuedFiles().contains(path) || path
 						.equals(dm.getCurrentlyDownloadingFile()))) {
 			downloadBar.setVisibility(View.VISIBLE);
-			downloadBar.setTag(next.getCid());
+			downloadBar.setTag(header.getCid());
 		} else {
 			downloadBar.setVisibility(View.GONE);
 			downloadBar.setTag(null);
@@ -390,12 +390,12 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 		Typeface stf = Utils.getTypeface(activity,
 				ac.getTableCellSecondaryFontName());
 
-		String summaryValue = next.getSummary();
+		String summaryValue = header.getSummary();
 		if (summaryValue != null && summaryValue.length() > 0) {
 			summary.setVisibility(View.VISIBLE);
 			summary.setText(summaryValue);
 
-			if (search || next.isViewed()) {
+			if (search || header.isViewed()) {
 				summary.setTypeface(stf, Typeface.NORMAL);
 			} else {
 				summary.setTypeface(stf, Typeface.BOLD);
@@ -407,15 +407,15 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 		final ImageView image = (ImageView) v
 				.findViewById(R.id.categoryImage);
 
-		 final String imageValue = next.getImage();
+		 final String imageValue = header.getImage();
 		 image.setTag(imageValue);
 		 if (imageValue != null && imageValue.length() > 0) {
 		 image.setVisibility(View.VISIBLE);
 		 // A placeholder is set first so a recycled row does not show the previous item's image
 		 // while the new one loads.
 		 image.setImageResource(R.drawable.empty);
-		 int itemWidth = Utils.fromDipToPixels(activity, next.getImageWidth());
-		 int itemHeight = Utils.fromDipToPixels(activity, next.getImageHeight());
+		 int itemWidth = Utils.fromDipToPixels(activity, header.getImageWidth());
+		 int itemHeight = Utils.fromDipToPixels(activity, header.getImageHeight());
 		 image.setLayoutParams(new LinearLayout.LayoutParams(itemWidth,
 		 itemHeight));
 		
@@ -451,11 +451,11 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 		ImageView summaryImageView = (ImageView) v
 				.findViewById(R.id.summaryImage);
 
-		String summaryImageValue = next.getSummaryImageSrc();
+		String summaryImageValue = header.getSummaryImageSrc();
 		if (summaryImageValue != null && summaryImageValue.length() > 0) {
 			summaryImageView.setVisibility(View.VISIBLE);
 			int summaryImageHeight = Utils.fromDipToPixels(activity,
-					next.getSummaryImageHeight());
+					header.getSummaryImageHeight());
 			Utils.setDrawable(activity, summaryImageView, imagesCache,
 					summaryImageValue, parent.getWidth(), summaryImageHeight);
 			summaryImageView.setLayoutParams(new LinearLayout.LayoutParams(
@@ -471,10 +471,10 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 		final ImageView listItemImage = (ImageView) v
 				.findViewById(R.id.listItemImage);
 
-		String contentDataType = next.getContentDataType();
+		String contentDataType = header.getContentDataType();
 		// A recycled row that was animated loses the two-line limit and tag for a non-animated
 		// item.
-		if (next.isAnimate()) {
+		if (header.isAnimate()) {
 			summary.setMaxLines(2);
 			v.setTag("Animate");
 		} else {

@@ -31,9 +31,9 @@ public class CategoriesContentListGridAdapter extends CategoriesContentListAdapt
 
     private ContentHeaderClickListener contentHeaderClickListener;
 
-    public CategoriesContentListGridAdapter(Activity activity, ContentHeaderClickListener sendLister, ApplicationConfiguration ac, CategoryConfiguration cc) {
+    public CategoriesContentListGridAdapter(Activity activity, ContentHeaderClickListener listener, ApplicationConfiguration ac, CategoryConfiguration cc) {
         super(activity, ac, cc);
-        contentHeaderClickListener = sendLister;
+        contentHeaderClickListener = listener;
     }
 
     @Override
@@ -60,45 +60,45 @@ public class CategoriesContentListGridAdapter extends CategoriesContentListAdapt
         int h;
         int w;
         CategoryContent categoryContent = getGroup(groupPosition);
-        ArrayList<ContentHeader> categories = categoryContent.getHeaders();
+        ArrayList<ContentHeader> headers = categoryContent.getHeaders();
         // With no headers the grid keeps its current layout params and the grid adapter gets a 0x0
         // item size.
-        if (categories.isEmpty()) w = h = 0;
+        if (headers.isEmpty()) w = h = 0;
         else {
-            final ContentHeader f = categories.get(0);
+            final ContentHeader firstHeader = headers.get(0);
             // Every cell is sized from the first header's image; later headers are assumed to
             // share its dimensions.
-            w = Utils.fromDipToPixels(activity, f.getImageWidth());
-            h = Utils.fromDipToPixels(activity, f.getImageHeight());
+            w = Utils.fromDipToPixels(activity, firstHeader.getImageWidth());
+            h = Utils.fromDipToPixels(activity, firstHeader.getImageHeight());
             // At least one column even when the list is narrower than one item, e.g. parent 1000px
             // / item 300px gives 3 columns; an image width of zero pixels gives one column.
-            int cn = w > 0 ? Math.max(1, parent.getWidth() / w) : 1;
-            g.setNumColumns(cn);
-            int ch = h;
+            int columns = w > 0 ? Math.max(1, parent.getWidth() / w) : 1;
+            g.setNumColumns(columns);
+            int cellHeight = h;
             if (categoryContent.getTitleTextRows() > 0)
-                ch += Utils.fromDipToPixels(activity, 30);
+                cellHeight += Utils.fromDipToPixels(activity, 30);
 
             // Ceiling division: 7 items in 3 columns gives 3 rows.
-            int rows = (categories.size() + cn - 1) / cn;
+            int rows = (headers.size() + columns - 1) / columns;
             // Grid height is set explicitly because a GridView inside a list row does not measure
             // its own full height.
-            int nh = rows * ch;
-            int mh = activity.findViewById(R.id.categoriesListView).getHeight();
+            int gridHeight = rows * cellHeight;
+            int availableHeight = activity.findViewById(R.id.categoriesListView).getHeight();
 
             // Subtract the height of the group header image.
-            mh -= Utils.fromDipToPixels(activity, categoryContent.getHeaderImageHeight());
+            availableHeight -= Utils.fromDipToPixels(activity, categoryContent.getHeaderImageHeight());
 
             // If the header is displayed, subtract the space of its title.
             if (categoryContent.isDisplayHeader())
-                mh -= Utils.fromDipToPixels(activity, 30);
+                availableHeight -= Utils.fromDipToPixels(activity, 30);
 
             // Stretch the grid to fill the visible list when it is the only group, or when the
             // leftover space is under a fifth of the grid height, e.g. grid 500px and space 580px
             // fills, space 700px does not.
-            if (nh < mh && (this.getGroupCount() == 1 || mh - nh < nh / 5))
-                nh = mh;
+            if (gridHeight < availableHeight && (this.getGroupCount() == 1 || availableHeight - gridHeight < gridHeight / 5))
+                gridHeight = availableHeight;
 
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, nh);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, gridHeight);
             g.setLayoutParams(params);
         }
         Log.i("SubGroupsFragment", "s: " + w + "x" + h);

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class CategoriesGridAdapter extends BaseAdapter {
     private boolean showTitles = true;
-    private ArrayList<ContentHeader> categories;
+    private ArrayList<ContentHeader> headers;
     private LayoutInflater inflater;
     private ApplicationConfiguration ac;
     private int itemWidth;
@@ -38,7 +38,7 @@ public class CategoriesGridAdapter extends BaseAdapter {
         this.activity = activity;
         this.ac = ac;
         this.inflater = inflater;
-        this.categories = categoryContent.getHeaders();
+        this.headers = categoryContent.getHeaders();
         this.itemHeight = h;
         this.itemWidth = w;
         // Titles are shown only when the group reserves at least one title text row.
@@ -47,12 +47,12 @@ public class CategoriesGridAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return categories.size();
+        return headers.size();
     }
 
     @Override
     public ContentHeader getItem(int position) {
-        return categories.get(position);
+        return headers.get(position);
     }
 
     @Override
@@ -62,8 +62,8 @@ public class CategoriesGridAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ContentHeader next = getItem(position);
-        Log.i(TAG, "ContentDataType = " + next.getContentDataType());
+        ContentHeader header = getItem(position);
+        Log.i(TAG, "ContentDataType = " + header.getContentDataType());
         final TextView view;
         if (convertView != null)
             view = (TextView) convertView;
@@ -81,7 +81,7 @@ public class CategoriesGridAdapter extends BaseAdapter {
         }
 
         if (showTitles) {
-            view.setText(next.getTitle());
+            view.setText(header.getTitle());
         } else {
             view.setText("");
             // Without titles the cell height is forced to the image height so empty text does not
@@ -89,7 +89,7 @@ public class CategoriesGridAdapter extends BaseAdapter {
             view.setHeight(itemHeight);
         }
 
-        final String imageValue = next.getImage();
+        final String imageValue = header.getImage();
         // The cell remembers its image, so a late load for a header it no longer shows is dropped.
         view.setTag(imageValue);
         // A non-empty image value takes priority over the type-based default icon.
@@ -102,9 +102,7 @@ public class CategoriesGridAdapter extends BaseAdapter {
                     if (!imageValue.equals(view.getTag())) {
                         return;
                     }
-                    int w = itemWidth;
-                    int h = itemHeight;
-                    d.setBounds(0, 0, w, h);
+                    d.setBounds(0, 0, itemWidth, itemHeight);
                     view.setCompoundDrawables(null, d, null, null);
                 }
 
@@ -121,7 +119,7 @@ public class CategoriesGridAdapter extends BaseAdapter {
         } else {
             // Without an image, the icon is chosen by content data type, drawn at its own size;
             // "List" and unknown types show none, whatever a recycled cell had.
-            String contentDataType = next.getContentDataType();
+            String contentDataType = header.getContentDataType();
             view.setCompoundDrawables(null, null, null, null);
 
             // LIST (no icon) ////////////////////////////////////////

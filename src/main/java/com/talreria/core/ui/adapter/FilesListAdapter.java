@@ -82,8 +82,8 @@ public class FilesListAdapter extends BaseToolsAdapter {
 	}
 
 	@Override
-	public long getItemId (int itemId) {
-		return itemId;
+	public long getItemId (int position) {
+		return position;
 	}
 
 	@Override
