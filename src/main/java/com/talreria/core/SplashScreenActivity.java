@@ -118,7 +118,7 @@ public class SplashScreenActivity extends BaseAppActivity {
 							}
 						});
 					}
-		            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis, 8192));
+		            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis, Utils.BUFFER_SIZE_8K));
 		            ZipEntry entry;
 		            // after a failed attempt, skip entries up to the last one extracted successfully
 		            boolean needToSkip = lastSucceedFile!=null;
@@ -247,7 +247,7 @@ public class SplashScreenActivity extends BaseAppActivity {
      */
     private int[] getFilesToExtractCount(InputStream fis) throws Exception {
         ZipEntry ze;
-		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis, 8192));
+		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis, Utils.BUFFER_SIZE_8K));
         int[] res = new int[] {0, 0};
 		while ((ze = zis.getNextEntry()) != null  &&  !isFinishing()) {
         	res[0]++;
