@@ -7,6 +7,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.talreria.core.App;
@@ -100,7 +101,7 @@ public class CachingResourceManager implements LocationListener {
                 String provider = locationManager.getBestProvider(criteria, true);
                 if (provider != null) {
                     this.lastKnownLocation = locationManager.getLastKnownLocation(provider);
-                    locationManager.requestLocationUpdates(provider, 60000, 1, this);
+                    locationManager.requestLocationUpdates(provider, DateUtils.MINUTE_IN_MILLIS, 1, this);
                 }
             }
 
